@@ -1,0 +1,9 @@
+package WelneRex;
+
+/**
+ * Handed to ParserInterface.Parse so the caller can report cancellation.
+ */
+public interface ParserCallbackInterface
+{
+    boolean CheckCancel();
+}
