@@ -115,7 +115,7 @@ public class GGARecord implements WayPointInterface {
 		return m_AbsDate;
 	}
 
-	private int ParseLat(String lat, String latSign) {
+	static int ParseLat(String lat, String latSign) {
 		int iLat = 0;
 		String strLatDegrees = null;
 		String strLatMinutes = null;
@@ -140,7 +140,7 @@ public class GGARecord implements WayPointInterface {
 		return iLat;
 	}
 
-	private int ParseLong(String lng, String lngSign) {
+	static int ParseLong(String lng, String lngSign) {
 		int iLong = 0;
 		String strLngDegrees = null;
 		String strLngMinutes = null;

@@ -82,6 +82,8 @@ public final class NMEAParser_2 implements ParserInterface {
 
     private GGARecord m_PrevGGARecord = null;
 
+    private WPLRecord m_PrevWPLRecord = null;
+
     /**
      * MIN_VALUE tells GGARecord there is no previous fix, so the first relative time is 0.
      */
@@ -135,6 +137,28 @@ public final class NMEAParser_2 implements ParserInterface {
     }
 
     private void WPLRecordLoaded(final WPLRecord record) {
+	int iLatttideE6 = record.GetDecimalLattitudeE6();
+	int iLongitudeE6 = record.GetDecimalLongitudeE6();
+	if ((0 != iLatttideE6) && (0 != iLongitudeE6)) {
+	    if (iLatttideE6 > m_iMaxRouteLattitudeE6) {
+		m_iMaxRouteLattitudeE6 = iLatttideE6;
+	    }
+	    if (iLatttideE6 < m_iMinRouteLattitudeE6) {
+		m_iMinRouteLattitudeE6 = iLatttideE6;
+	    }
+	    if (iLongitudeE6 > m_iMaxRouteLongitudeE6) {
+		m_iMaxRouteLongitudeE6 = iLongitudeE6;
+	    }
+	    if (iLongitudeE6 < m_iMinRouteLongitudeE6) {
+		m_iMinRouteLongitudeE6 = iLongitudeE6;
+	    }
+	    // The route distance is the sum of the legs between the waypoints.
+	    if (null != m_PrevWPLRecord) {
+		m_fRouteDistance += ParserHelper.DetermineDistanceAndSpeed(m_PrevWPLRecord, record);
+	    }
+	    m_PrevWPLRecord = record;
+	    m_RouteRecords.add(record);
+	}
     }
 
     private void GGARecordLoaded(final GGARecord record) {
@@ -197,6 +221,11 @@ public final class NMEAParser_2 implements ParserInterface {
 	    m_TrackRecords.add(record);
 	}
 
+    }
+
+    @Override
+    public List<WayPointInterface> GetWayPoints() {
+	return m_RouteRecords;
     }
 
     @Override

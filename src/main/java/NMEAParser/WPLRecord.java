@@ -24,6 +24,12 @@ public class WPLRecord implements WayPointInterface {
 	 * @param strRawRecord
 	 */
 	protected WPLRecord(final String strRawRecord) {
+		// Fields are [1]-[4] latitude and longitude with hemispheres and [5] the name, which the
+		// checksum follows.
+		String[] elements = strRawRecord.split(",");
+		m_iLattitudeE6 = GGARecord.ParseLat(elements[1], elements[2]);
+		m_iLongitudeE6 = GGARecord.ParseLong(elements[3], elements[4]);
+		m_strDescription = elements[5].split("\\*")[0];
 		m_GeoPoint = new GeoPoint(m_iLattitudeE6, m_iLongitudeE6);
 	}
 

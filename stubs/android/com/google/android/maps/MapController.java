@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Maps add-on's MapController (the add-on is served by no registry here).
+ * It sets the centre and the spans that its MapView then shows and reports.
+ */
+package com.google.android.maps;
+
+public class MapController {
+	private final MapView m_mapView;
+
+	MapController(MapView mapView) {
+		m_mapView = mapView;
+	}
+
+	public void setCenter(GeoPoint point) {
+		m_mapView.SetView(point, m_mapView.getLatitudeSpan(), m_mapView.getLongitudeSpan());
+	}
+
+	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
+		m_mapView.SetView(m_mapView.getMapCenter(), latSpanE6, lonSpanE6);
+	}
+}
