@@ -3,16 +3,29 @@ package com.taldenor.TrackBrowser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -24,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewCombinedActivityTest {
@@ -182,5 +198,111 @@ public class ViewCombinedActivityTest {
 
         Replay(activity, R.string.rewind);
         assertEquals(strStart, Marker(activity));
+    }
+
+    @Test
+    public void UnitsTurnedOffInTheSettingsShowMilesAndFeet() throws Exception {
+        TestTracks.Write(m_folder, "walk.gpx", TestTracks.GPX);
+        ActivityController<ViewCombinedActivity> controller = Open(0);
+        ViewCombinedActivity activity = controller.get();
+        activity.findViewById(R.id.buttonToggleView).performClick();
+        InfoView info = activity.findViewById(R.id.info_text);
+        assertTrue(info.getText().toString().contains(" km"));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.item_settings));
+        controller.pause();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView preferences = settings.getListView();
+        int iUnits = settings.getPreferenceScreen().findPreference("units").getOrder();
+        preferences.performItemClick(preferences.getChildAt(iUnits), iUnits, iUnits);
+        assertFalse(m_sp.getBoolean("units", true));
+
+        controller.resume();
+        String strInfo = info.getText().toString();
+        assertTrue(strInfo, strInfo.contains(" miles") && strInfo.contains(" ft") && !strInfo.contains(" km"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void MyLocationShowsThePositionOrTheNoGpsImage() throws Exception {
+        TestTracks.Write(m_folder, "walk.gpx", TestTracks.GPX);
+        m_sp.edit().putBoolean("my_location", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ViewCombinedActivity activity = Open(0).get();
+        MyMapView map = activity.findViewById(R.id.mapview);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        List<RecordingCanvas.Call> drawn = RecordingCanvas.Draw(map);
+        assertEquals(1, RecordingCanvas.Find(drawn, "bitmap", 0).size());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(map.getMapCenter().getLatitudeE6() / 1E6);
+        here.setLongitude(map.getMapCenter().getLongitudeE6() / 1E6);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        drawn = RecordingCanvas.Draw(map);
+        assertTrue(RecordingCanvas.Find(drawn, "bitmap", 0).isEmpty());
+        boolean bAtCentre = false;
+        for (RecordingCanvas.Call dot : RecordingCanvas.Find(drawn, "circle", 0xFF000000)) {
+            bAtCentre |= Math.abs(dot.m_fX - map.getWidth() / 2) <= 1 && Math.abs(dot.m_fY - map.getHeight() / 2) <= 1;
+        }
+        assertTrue(bAtCentre);
+    }
+
+    @Test
+    public void MailSendsTheTrackThatTheProviderServes() throws Exception {
+        File track = TestTracks.Write(m_folder, "walk.gpx", TestTracks.GPX);
+        ViewCombinedActivity activity = Open(0).get();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.item_mail));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri attachment = send.getParcelableExtra(Intent.EXTRA_STREAM);
+
+        ContentResolver resolver = activity.getContentResolver();
+        try (Cursor cursor = resolver.query(attachment, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("walk.gpx", cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+            assertEquals(track.length(), cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)));
+        }
+        try (Cursor cursor = resolver.query(attachment, new String[] { MediaStore.MediaColumns.SIZE }, null, null, null)) {
+            assertEquals(1, cursor.getColumnCount());
+            assertTrue(cursor.moveToFirst());
+            assertEquals(track.length(), cursor.getLong(0));
+        }
+        assertEquals("application/octet-stream", resolver.getType(attachment));
+        try (InputStream in = resolver.openInputStream(attachment)) {
+            assertEquals(TestTracks.GPX, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Uri missing = Uri.parse("content://" + TrackProvider.m_AUTHORITY + "/" + m_folder + "/gone.gpx");
+        assertNull(resolver.query(missing, null, null, null, null));
+        assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(missing));
+    }
+
+    @Test
+    public void AnAdIsShownAfterTenInteractionsThenAfterFifteen() throws Exception {
+        ReflectionHelpers.setStaticField(ViewCombinedActivity.class, "m_iAdInterAct", 0);
+        ReflectionHelpers.setStaticField(ViewCombinedActivity.class, "m_iAdInterval", 10);
+        TestTracks.Write(m_folder, "walk.gpx", TestTracks.GPX);
+        ViewCombinedActivity activity = Open(0).get();
+        int iShown = 0;
+        List<Integer> shownAt = new ArrayList<Integer>();
+        for (int iClick = 1; shownAt.size() < 2 && iClick < 40; iClick++) {
+            activity.findViewById(R.id.buttonToggleView).performClick();
+            int iAds = ShadowLog.getLogsForTag("InterstitialAd").size();
+            if (iAds > iShown) {
+                iShown = iAds;
+                shownAt.add(iClick);
+            }
+        }
+        assertEquals(2, shownAt.size());
+        // Ten interactions, the last while the track was opened, then fifteen before the next.
+        assertEquals(16, shownAt.get(1) - shownAt.get(0));
     }
 }
