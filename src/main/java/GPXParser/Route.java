@@ -97,10 +97,11 @@ public class Route extends MyDefaultHandler implements RouteInterface {
 						double dMeters = ParserHelper.DetermineDistanceAndSpeed(m_PrevWaypoint, wp);
                         			m_fDistance += (float)dMeters;
 					}
+					// A point with a zero coordinate is not the start of the next leg.
+					m_PrevWaypoint = wp;
 				}
 				
-				// Remember as last and reset context
-				m_PrevWaypoint = wp;
+				// Reset context
 				m_context = null;
 			} else {
 				m_context.endElement(uri, localName, qName);

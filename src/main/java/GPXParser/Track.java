@@ -184,10 +184,11 @@ public class Track extends MyDefaultHandler implements TrackInterface {
 						m_lPrevAbsTime	= wp.GetAbsTime();
 						m_lPrevRelTime = wp.GetRelTime();
 					}
+					// A point with a zero coordinate is not the start of the next leg.
+					m_PrevWaypoint = wp;
 				}
 				
-				// Remember as last and reset context
-				m_PrevWaypoint = wp;
+				// Reset context
 				m_context = null;
 			} else {
 				m_context.endElement(uri, localName, qName);

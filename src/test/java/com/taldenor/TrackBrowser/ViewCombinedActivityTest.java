@@ -3,6 +3,9 @@ package com.taldenor.TrackBrowser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import WelneRex.ParserInterface;
+import WelneRex.WayPointInterface;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -304,5 +307,35 @@ public class ViewCombinedActivityTest {
         assertEquals(2, shownAt.size());
         // Ten interactions, the last while the track was opened, then fifteen before the next.
         assertEquals(16, shownAt.get(1) - shownAt.get(0));
+    }
+
+    @Test
+    public void NmeaWaypointsReachTheMapAndItsBounds() throws Exception {
+        TestTracks.Write(m_folder, "walk.nmea", "$GPGGA,100000,4700.000,N,00800.000,E,1,08,0.9,400,M,46.9,M,,*47\r\n"
+                + "$GPWPL,4700.000,N,00800.000,E,START*3A\r\n"
+                + "$GPGGA,100010,4700.600,N,00800.600,E,1,08,0.9,410,M,46.9,M,,*47\r\n"
+                + "$GPWPL,4701.200,N,00801.200,E,MID*2B\r\n"
+                + "$GPWPL,4702.400,N,00800.000,E,END*1C\r\n");
+        ViewCombinedActivity activity = Open(0).get();
+        ParserInterface parser = Cache.GetInstance().GetParser(Cache.GetInstance().GetAllFiles().get(0));
+
+        List<WayPointInterface> waypoints = parser.GetWayPoints();
+        assertEquals(3, waypoints.size());
+        assertEquals(List.of("START", "MID", "END"), List.of(waypoints.get(0).GetDescription(),
+                waypoints.get(1).GetDescription(), waypoints.get(2).GetDescription()));
+        assertEquals(47.02E6, waypoints.get(1).GetDecimalLattitudeE6(), 1);
+        assertEquals(8.02E6, waypoints.get(1).GetDecimalLongitudeE6(), 1);
+        assertEquals(47E6, parser.GetMinLattitudeE6(), 1);
+        assertEquals(47.04E6, parser.GetMaxLattitudeE6(), 1);
+        assertEquals(8E6, parser.GetMinLongitudeE6(), 1);
+        assertEquals(8.02E6, parser.GetMaxLongitudeE6(), 1);
+        assertEquals(ParsersTest.Meters(47, 8, 47.02, 8.02) + ParsersTest.Meters(47.02, 8.02, 47.04, 8), parser.GetFirstRoute().GetDistance(), 2);
+        assertEquals(2, parser.GetFirstTrack().GetWayPoints().size());
+        assertEquals(10, parser.GetFirstTrack().GetDuration());
+
+        MyMapView map = activity.findViewById(R.id.mapview);
+        assertEquals(47.02E6, map.getMapCenter().getLatitudeE6(), 1);
+        assertEquals(8.01E6, map.getMapCenter().getLongitudeE6(), 1);
+        assertTrue(RecordingCanvas.Texts(RecordingCanvas.Draw(map)).containsAll(List.of("START", "MID", "END")));
     }
 }
