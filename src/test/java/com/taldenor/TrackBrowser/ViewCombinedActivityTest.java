@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -201,6 +202,16 @@ public class ViewCombinedActivityTest {
 
         Replay(activity, R.string.rewind);
         assertEquals(strStart, Marker(activity));
+
+        // Dragging the chart's marker moves both markers.
+        View chart = activity.findViewById(R.id.distanceView);
+        float fX = Float.parseFloat(strStart.split(" ")[0]);
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fX, 50, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, fX + 100, 50, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, fX + 100, 50, 0));
+        String strDragged = Marker(activity);
+        assertEquals(fX + 100, Float.parseFloat(strDragged.split(" ")[0]), 1);
+        assertNotEquals(strStart.split(" ")[1], strDragged.split(" ")[1]);
     }
 
     @Test
@@ -337,5 +348,34 @@ public class ViewCombinedActivityTest {
         assertEquals(47.02E6, map.getMapCenter().getLatitudeE6(), 1);
         assertEquals(8.01E6, map.getMapCenter().getLongitudeE6(), 1);
         assertTrue(RecordingCanvas.Texts(RecordingCanvas.Draw(map)).containsAll(List.of("START", "MID", "END")));
+    }
+
+    @Test
+    public void SettingsChooseWhatTheTrackScreenShows() throws Exception {
+        TestTracks.Write(m_folder, "walk.gpx", TestTracks.GPX);
+        m_sp.edit().putBoolean("chart", false).putBoolean("waypoints", false).putBoolean("track", false).commit();
+        ViewCombinedActivity activity = Open(0).get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.altitudeView1).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.distanceView).getVisibility());
+        MyMapView map = activity.findViewById(R.id.mapview);
+        List<RecordingCanvas.Call> drawn = RecordingCanvas.Draw(map);
+        assertFalse(RecordingCanvas.Texts(drawn).contains("Top"));
+        assertFalse(RecordingCanvas.Find(drawn, "line", 0xFFFF0000).isEmpty());
+        // Without waypoints and track the map is centred on the route alone.
+        assertEquals(47005000, map.getMapCenter().getLatitudeE6(), 1);
+        assertEquals(8000000, map.getMapCenter().getLongitudeE6());
+
+        m_sp.edit().putBoolean("route", false).commit();
+        assertTrue(RecordingCanvas.Find(RecordingCanvas.Draw(map), "line", 0xFFFF0000).isEmpty());
+    }
+
+    @Test
+    public void KmlTracksAreOpenedWithTheKmlParser() throws Exception {
+        TestTracks.Write(m_folder, "walk.kml", "<kml><Placemark><LineString><coordinates>8.5,47.3,400 8.5,47.31,450</coordinates>"
+                + "</LineString></Placemark></kml>");
+        ViewCombinedActivity activity = Open(0).get();
+        activity.findViewById(R.id.buttonToggleView).performClick();
+        String strInfo = ((InfoView) activity.findViewById(R.id.info_text)).getText().toString();
+        assertTrue(strInfo, strInfo.startsWith("File: ") && strInfo.contains("Track 1") && strInfo.contains("Altitude min/max: 400 m / 450 m"));
     }
 }
