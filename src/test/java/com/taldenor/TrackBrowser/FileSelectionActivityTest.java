@@ -7,10 +7,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.Button;
@@ -22,10 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileSelectionActivityTest {
+public class FileSelectionActivityTest extends TracksFolder {
 
-    @Rule
-    public TemporaryFolder m_temp = new TemporaryFolder();
-    private File m_folder;
-    private SharedPreferences m_sp;
-
-    @Before
-    public void SetUp() throws Exception {
-        Cache.GetInstance().Clear();
-        m_folder = m_temp.newFolder("tracks");
-        m_sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        m_sp.edit().putString("source_folder", m_folder.getAbsolutePath()).commit();
-    }
 
     static FileSelectionActivity Start() throws Exception {
         FileSelectionActivity activity = Robolectric.buildActivity(FileSelectionActivity.class).setup().get();

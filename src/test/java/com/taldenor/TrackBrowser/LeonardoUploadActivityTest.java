@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,10 +14,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LeonardoUploadActivityTest {
+public class LeonardoUploadActivityTest extends TracksFolder {
 
-    @Rule
-    public TemporaryFolder m_temp = new TemporaryFolder();
-    private File m_folder;
-    private SharedPreferences m_sp;
     private Process m_server = null;
-
-    @Before
-    public void SetUp() throws Exception {
-        Cache.GetInstance().Clear();
-        m_folder = m_temp.newFolder("tracks");
-        m_sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        m_sp.edit().putString("source_folder", m_folder.getAbsolutePath()).commit();
-    }
 
     @After
     public void TearDown() {

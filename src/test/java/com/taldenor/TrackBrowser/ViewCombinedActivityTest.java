@@ -11,13 +11,11 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,10 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,20 +42,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class ViewCombinedActivityTest {
+public class ViewCombinedActivityTest extends TracksFolder {
 
-    @Rule
-    public TemporaryFolder m_temp = new TemporaryFolder();
-    private File m_folder;
-    private SharedPreferences m_sp;
-
-    @Before
-    public void SetUp() throws Exception {
-        Cache.GetInstance().Clear();
-        m_folder = m_temp.newFolder("tracks");
-        m_sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        m_sp.edit().putString("source_folder", m_folder.getAbsolutePath()).commit();
-    }
 
     /** Lists the folder and opens the given row as the user does, then waits for the parse. */
     static ActivityController<ViewCombinedActivity> Open(int iRow) throws Exception {
