@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -113,17 +112,7 @@ public class FileSelectionActivityTest extends TracksFolder {
     static void ChooseFromContextMenu(FileSelectionActivity activity, int iRow, int iTitle) {
         ListView list = activity.getListView();
         list.showContextMenuForChild(list.getChildAt(iRow));
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter items = shadowOf(menu).getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(activity.getString(iTitle))) {
-                shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no context menu entry " + activity.getString(iTitle));
+        TestTracks.ChooseFromMenu(activity.getString(iTitle));
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.taldenor.TrackBrowser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.Adapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,6 +12,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Helpers of the tests: track files they write, and waiting for the app's background tasks.
@@ -67,5 +71,20 @@ public final class TestTracks {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out waiting for the app");
+    }
+
+    /** Picks the entry with the given title in the context menu that the app has just shown. */
+    public static void ChooseFromMenu(String strTitle) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        Adapter items = shadowOf(menu).getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(strTitle)) {
+                shadowOf(menu).clickOnItem(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + strTitle);
     }
 }

@@ -7,7 +7,6 @@ import WelneRex.ParserInterface;
 import WelneRex.WayPointInterface;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ListView;
 
 import java.io.File;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,17 +133,7 @@ public class ViewCombinedActivityTest extends TracksFolder {
     /** Long-presses the chart and picks an entry of the replay menu. */
     static void Replay(ViewCombinedActivity activity, int iTitle) {
         activity.findViewById(R.id.distanceView).showContextMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter items = shadowOf(menu).getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(activity.getString(iTitle))) {
-                shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no replay entry " + activity.getString(iTitle));
+        TestTracks.ChooseFromMenu(activity.getString(iTitle));
     }
 
     /** The chart's marker position and the time the map's replay marker shows. */
