@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class RecordingCanvas extends Canvas {
 
-    /** One drawing call: lines keep both ends, circles and bitmaps their centre or top left. */
+    /** One drawing call: lines keep both ends, texts their start and end, circles their centre, bitmaps their corners. */
     public static class Call {
         public final String m_strKind;
         public final float m_fX, m_fY, m_fX2, m_fY2;
@@ -85,7 +85,7 @@ public class RecordingCanvas extends Canvas {
 
     @Override
     public void drawText(String text, float x, float y, Paint paint) {
-        m_calls.add(new Call("text", x, y, x, y, paint.getColor(), text));
+        m_calls.add(new Call("text", x, y, x + paint.measureText(text), y, paint.getColor(), text));
     }
 
     @Override

@@ -56,7 +56,8 @@ public class ViewCombinedActivityTest extends TracksFolder {
 
     @Test
     public void OpeningATrackCentresTheMapOnItAndDrawsIt() throws Exception {
-        TestTracks.Write(m_folder, "walk.gpx", TestTracks.GPX);
+        // A waypoint at each end of the track.
+        TestTracks.Write(m_folder, "walk.gpx", TestTracks.GPX.replace("<rte>", "<wpt lat=\"47.02\" lon=\"8.02\"><name>End</name></wpt>\n<rte>"));
         ViewCombinedActivity activity = Open(0).get();
         MyMapView map = activity.findViewById(R.id.mapview);
         assertEquals("WALK.GPX", activity.getTitle().toString());
@@ -66,22 +67,28 @@ public class ViewCombinedActivityTest extends TracksFolder {
         int iMaxLat = (int) (47.02 * 1E6), iMaxLon = (int) (8.02 * 1E6);
         assertEquals(47000000 + (iMaxLat - 47000000) / 2, map.getMapCenter().getLatitudeE6());
         assertEquals(8000000 + (iMaxLon - 8000000) / 2, map.getMapCenter().getLongitudeE6());
-        assertEquals(iMaxLat - 47000000, map.getLatitudeSpan());
-        assertEquals(iMaxLon - 8000000, map.getLongitudeSpan());
+        // The closest zoom step that shows both spans: one of them would not fit a step closer.
+        assertTrue(map.getLatitudeSpan() >= iMaxLat - 47000000 && map.getLongitudeSpan() >= iMaxLon - 8000000);
+        assertTrue(map.getLatitudeSpan() < 2 * (iMaxLat - 47000000) || map.getLongitudeSpan() < 2 * (iMaxLon - 8000000));
 
         List<RecordingCanvas.Call> drawn = RecordingCanvas.Draw(map);
         List<RecordingCanvas.Call> track = RecordingCanvas.Find(drawn, "line", 0xFF0000FF);
         assertTrue(track.size() >= 3);
-        // The track spans the whole view; its quick drawing rounds to a few pixels.
         for (RecordingCanvas.Call line : track) {
-            for (float fX : new float[] { line.m_fX, line.m_fX2 }) {
-                assertTrue(fX >= -3 && fX <= map.getWidth() + 3);
-            }
-            for (float fY : new float[] { line.m_fY, line.m_fY2 }) {
-                assertTrue(fY >= -3 && fY <= map.getHeight() + 3);
+            assertTrue(Math.min(line.m_fX, line.m_fX2) >= 0 && Math.max(line.m_fX, line.m_fX2) <= map.getWidth());
+            assertTrue(Math.min(line.m_fY, line.m_fY2) >= 0 && Math.max(line.m_fY, line.m_fY2) <= map.getHeight());
+        }
+        // The waypoints stand at the track's corners; at 47 degrees north a degree of longitude is
+        // drawn cos(47) as wide as one of latitude.
+        List<RecordingCanvas.Call> ends = RecordingCanvas.Find(drawn, "circle", 0xFFFFFFFF);
+        assertEquals(Math.cos(Math.toRadians(47.01)), (ends.get(1).m_fX - ends.get(0).m_fX) / (ends.get(0).m_fY - ends.get(1).m_fY), 0.02);
+        List<String> names = new ArrayList<String>();
+        for (RecordingCanvas.Call text : drawn) {
+            if (text.m_strKind.equals("text") && text.m_fX >= 0 && text.m_fX2 <= map.getWidth() && text.m_fY >= 0 && text.m_fY <= map.getHeight()) {
+                names.add(text.m_strText);
             }
         }
-        assertTrue(RecordingCanvas.Texts(drawn).contains("Top"));
+        assertTrue(names.containsAll(List.of("Top", "End")));
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps add-on's MapController (the add-on is served by no registry here).
- * It sets the centre and the spans that its MapView then shows and reports.
+ * It sets the centre and the zoom that its MapView then shows.
  */
 package com.google.android.maps;
 
@@ -12,10 +12,10 @@ public class MapController {
 	}
 
 	public void setCenter(GeoPoint point) {
-		m_mapView.SetView(point, m_mapView.getLatitudeSpan(), m_mapView.getLongitudeSpan());
+		m_mapView.SetCenter(point);
 	}
 
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
-		m_mapView.SetView(m_mapView.getMapCenter(), latSpanE6, lonSpanE6);
+		m_mapView.ZoomToSpan(latSpanE6, lonSpanE6);
 	}
 }

@@ -2,7 +2,10 @@
  * Stand-in for the Google Maps add-on's MapView (the add-on is served by no registry here, and
  * it is a tile renderer). It draws no tiles: a plain background, another plain colour for
  * satellite mode, then its overlays in list order. Its projection places a point from the
- * centre and the spans that the controller set, north up.
+ * centre at one scale for both axes, north up, a degree of longitude drawn cos(latitude of the
+ * centre) as wide as one of latitude. At zoom 1 a pixel is 360/512 degrees of latitude, each step
+ * up halves the span shown; zoomToSpan picks the highest zoom, up to 21, at which both spans
+ * asked for fit the view's current size, and the spans reported are those shown.
  */
 package com.google.android.maps;
 
@@ -19,9 +22,9 @@ import java.util.List;
 public class MapView extends ViewGroup {
 	private final MapController m_controller = new MapController(this);
 	private final List<Overlay> m_overlays = new ArrayList<Overlay>();
+	private static final int iMAX_ZOOM = 21;
 	private GeoPoint m_center = new GeoPoint(0, 0);
-	private int m_iLatitudeSpan = 0;
-	private int m_iLongitudeSpan = 0;
+	private int m_iZoom = 1;
 	private boolean m_bSatellite = false;
 	private ZoomButtonsController m_zoomButtons = null;
 
@@ -30,8 +33,8 @@ public class MapView extends ViewGroup {
 			if (out == null) {
 				out = new Point();
 			}
-			out.x = getWidth() / 2 + (int) ((long) (in.getLongitudeE6() - m_center.getLongitudeE6()) * getWidth() / Math.max(1, m_iLongitudeSpan));
-			out.y = getHeight() / 2 - (int) ((long) (in.getLatitudeE6() - m_center.getLatitudeE6()) * getHeight() / Math.max(1, m_iLatitudeSpan));
+			out.x = getWidth() / 2 + (int) ((in.getLongitudeE6() - m_center.getLongitudeE6()) / LongitudePerPixel());
+			out.y = getHeight() / 2 - (int) ((in.getLatitudeE6() - m_center.getLatitudeE6()) / LatitudePerPixel());
 			return out;
 		}
 	};
@@ -51,11 +54,26 @@ public class MapView extends ViewGroup {
 		setWillNotDraw(false);
 	}
 
-	void SetView(GeoPoint center, int iLatitudeSpan, int iLongitudeSpan) {
+	void SetCenter(GeoPoint center) {
 		m_center = center;
-		m_iLatitudeSpan = iLatitudeSpan;
-		m_iLongitudeSpan = iLongitudeSpan;
 		invalidate();
+	}
+
+	void ZoomToSpan(int iLatitudeSpan, int iLongitudeSpan) {
+		m_iZoom = iMAX_ZOOM;
+		while (m_iZoom > 1 && (getLatitudeSpan() < iLatitudeSpan || getLongitudeSpan() < iLongitudeSpan)) {
+			m_iZoom--;
+		}
+		invalidate();
+	}
+
+	/** Microdegrees of latitude per pixel at the current zoom. */
+	private double LatitudePerPixel() {
+		return 360E6 / 512 / (1 << (m_iZoom - 1));
+	}
+
+	private double LongitudePerPixel() {
+		return LatitudePerPixel() / Math.cos(Math.toRadians(m_center.getLatitudeE6() / 1E6));
 	}
 
 	public MapController getController() {
@@ -75,11 +93,11 @@ public class MapView extends ViewGroup {
 	}
 
 	public int getLatitudeSpan() {
-		return m_iLatitudeSpan;
+		return (int) (LatitudePerPixel() * getHeight());
 	}
 
 	public int getLongitudeSpan() {
-		return m_iLongitudeSpan;
+		return (int) (LongitudePerPixel() * getWidth());
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
