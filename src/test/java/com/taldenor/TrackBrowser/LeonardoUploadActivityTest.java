@@ -78,7 +78,7 @@ public class LeonardoUploadActivityTest extends TracksFolder {
         assertEquals(strAnswer, m_sp.getString("LeonardoResult_" + flight.getAbsolutePath(), ""));
         String strDate = m_sp.getString("LeonardoDate_" + flight.getAbsolutePath(), "");
         assertFalse(strDate.isEmpty());
-        assertEquals(form.getString(R.string.text_upload_result) + strDate,
+        assertEquals("Last upload: " + strDate,
                 ((TextView) form.findViewById(R.id.textUploadResult)).getText().toString());
         assertEquals(TestTracks.IGC, new String(Files.readAllBytes(new File(flights, "flight.igc").toPath()), "ISO-8859-1"));
 
