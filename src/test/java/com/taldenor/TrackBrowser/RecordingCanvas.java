@@ -3,7 +3,6 @@ package com.taldenor.TrackBrowser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -91,11 +90,6 @@ public class RecordingCanvas extends Canvas {
     @Override
     public void drawCircle(float cx, float cy, float radius, Paint paint) {
         m_calls.add(new Call("circle", cx, cy, cx, cy, paint.getColor(), null));
-    }
-
-    @Override
-    public void drawPath(Path path, Paint paint) {
-        m_calls.add(new Call("path", 0, 0, 0, 0, paint.getColor(), null));
     }
 
     @Override
