@@ -2,19 +2,24 @@
  * Small working replacement for a Leonardo flight server, which can't be had here. JDK only, not
  * part of the app's build. Start it with
  *
- *     java stubs/leonardo/LeonardoServer.java PORT [FOLDER]
+ *     java stubs/leonardo/LeonardoServer.java PORT [FOLDER [KEYSTORE]]
  *
- * It listens on 127.0.0.1:PORT and takes the url-encoded form that LeonardoUploadActivity posts
- * (type 127.0.0.1:PORT/flight_submit.php in the app's URL field). A form without user name or
+ * It listens for HTTPS on 127.0.0.1:PORT and takes the url-encoded form that LeonardoUploadActivity
+ * posts (type 127.0.0.1:PORT/flight_submit.php in the app's URL field). Its key and self-signed
+ * certificate for 127.0.0.1 are kept in KEYSTORE (PKCS12, password "leonardo", default
+ * "leonardo.p12"), which the JDK's keytool makes when it is missing; the app's side trusts the
+ * server through that file as its trust store. A form without user name or
  * password, or whose IGC text holds no B fix, gets a page starting "FAILED". Otherwise the IGC
  * text is kept as FOLDER/<igcfn>.igc (FOLDER defaults to "flights") and the answer names the
  * flight, the pilot, the class, the number of B fixes and the first and last fix times.
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -22,21 +27,46 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class LeonardoServer {
 
-    public static void main(String[] args) throws IOException {
+    private static final char[] PASSWORD = "leonardo".toCharArray();
+
+    public static void main(String[] args) throws Exception {
         int iPort = Integer.parseInt(args[0]);
         Path folder = Paths.get(args.length > 1 ? args[1] : "flights");
+        Path keystore = Paths.get(args.length > 2 ? args[2] : "leonardo.p12");
         Files.createDirectories(folder);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", iPort), 0);
+        if (!Files.exists(keystore)) {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "leonardo", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", keystore.toString(), "-storepass", new String(PASSWORD)).inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make " + keystore);
+            }
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", iPort), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> Answer(exchange, folder));
         server.start();
-        System.out.println("Leonardo replacement on 127.0.0.1:" + iPort + ", flights kept in " + folder.toAbsolutePath());
+        System.out.println("Leonardo replacement on https://127.0.0.1:" + iPort + ", flights kept in " + folder.toAbsolutePath());
     }
 
     private static void Answer(HttpExchange exchange, Path folder) throws IOException {

@@ -105,6 +105,13 @@ public class BradeVia_2 extends DefaultHandler implements ParserInterface {
 		this.m_WayPoints = new ArrayList<WayPointInterface>();
 		this.m_Routes = new ArrayList<RouteInterface>();
 		this.m_Tracks = new ArrayList<TrackInterface>();
+		// Nor does an earlier, broken or cancelled pass leave its error or its place behind.
+		this.m_strParseError = null;
+		this.m_iElementId = 0;
+		this.m_context = null;
+		this.m_bHereComesCoordinates = false;
+		this.m_strTempVal = null;
+		this.m_Coordinates.clear();
 
 		try {
 			// get a SAX parser instance
@@ -119,7 +126,7 @@ public class BradeVia_2 extends DefaultHandler implements ParserInterface {
 				// unpack kmz file and parse content
 				String strPath = m_file.GetCompletePath();
 				InputStream is = new FileInputStream(strPath);
-				ZipInputStream zis = new ZipInputStream(is);
+				try (ZipInputStream zis = new ZipInputStream(is)) {
 				ZipEntry ze = null;
 				boolean bFound = false;
 				while (!bFound) {
@@ -133,7 +140,7 @@ public class BradeVia_2 extends DefaultHandler implements ParserInterface {
 						bFound = true;
 					}
 				} // while
-				zis.close();
+				} // the archive is closed also when parsing fails
 			} // if .kmz
 			else {
 				saxParser.parse("file://" + m_file.GetCompletePath(), this);

@@ -101,9 +101,9 @@ public class BRecord implements WayPointInterface
 	    m_lAbsTime = ((iHours * 3600) + (iMinutes * 60) + iSeconds) * 1000;
 	    
 	    // A time earlier than the previous fix is taken as a midnight crossing and moved one day
-	    // on. With previous 86399000 (23:59:59), 00:00:01 gives 1000 + 86400000 = 86401000. This
-	    // adds at most one day. A previous value of Long.MIN_VALUE never triggers it.
-	    if(m_lAbsTime < lPrevAbsTime)
+	    // on. With previous 86399000 (23:59:59), 00:00:01 gives 1000 + 86400000 = 86401000. A
+	    // later midnight adds a day more. A previous value of Long.MIN_VALUE never triggers it.
+	    while(m_lAbsTime < lPrevAbsTime)
 	    {
 	    	m_lAbsTime = m_lAbsTime + (86400 * 1000);
 	    }

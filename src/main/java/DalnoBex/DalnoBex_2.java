@@ -114,6 +114,9 @@ public final class DalnoBex_2 implements ParserInterface
 	// Parse method
 	@Override
 	public void Parse(ParserCallbackInterface cb, AssetManager mgr) {
+		// After ParseHeader the header and the first fix are read again, so they are not kept twice.
+		m_strOther = "";
+		m_TrackRecords.clear();
 		try {
 			String strNewLine;
 			BufferedReader br;

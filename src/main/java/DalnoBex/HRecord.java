@@ -10,10 +10,10 @@ public class HRecord
 	{
 		// For "HFXYZLABEL:abc" the key is "XYZ".
 		m_strKey = strRawRecord.substring(2, 5);
-		String[] strSplit = strRawRecord.split(":");
+		String[] strSplit = strRawRecord.split(":", 2);
 		
-		// The value is the trimmed text after the first colon, else the untrimmed rest after the
-		// key.
+		// The value is the trimmed text after the first colon, colons in it included, else the
+		// untrimmed rest after the key.
 		if(strSplit.length > 1)
 		{
 			m_strValue = strSplit[1].trim();

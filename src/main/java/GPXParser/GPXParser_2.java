@@ -114,6 +114,7 @@ public class GPXParser_2 extends DefaultHandler implements ParserInterface {
         m_WayPoints = new ArrayList<WayPointInterface>();
         m_Routes = new ArrayList<RouteInterface>();
         m_Tracks = new ArrayList<TrackInterface>();
+        m_strParseError = null;
         
         try {
             // Try to parse file

@@ -37,8 +37,8 @@ public class GGARecord implements WayPointInterface {
 		m_lAbsTime = ((iHours * 3600) + (iMinutes * 60) + iSeconds) * 1000;
 
 		// A time earlier than the previous fix is read as crossing midnight, so 86400000 ms is
-		// added to keep times rising.
-		if (m_lAbsTime < lPrevAbsTime) {
+		// added, once for each midnight, to keep times rising.
+		while (m_lAbsTime < lPrevAbsTime) {
 			// add 24 hours
 			m_lAbsTime += ((24 * 3600) * 1000);
 		}

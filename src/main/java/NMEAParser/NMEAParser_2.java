@@ -103,8 +103,7 @@ public final class NMEAParser_2 implements ParserInterface {
     @Override
     public void Parse(ParserCallbackInterface cb, AssetManager assetManager) {
 	String strNewLine = null;
-	try {
-	    BufferedReader br = new BufferedReader(new FileReader(m_file.GetCompletePath()));
+	try (BufferedReader br = new BufferedReader(new FileReader(m_file.GetCompletePath()))) {
 	    // Cancelling stops reading but keeps the statistics gathered so far.
 	    while ((null != (strNewLine = br.readLine())) && (false == cb.CheckCancel())) {
 		Matcher GGAmatcher = m_GGApattern.matcher(strNewLine);
@@ -130,7 +129,6 @@ public final class NMEAParser_2 implements ParserInterface {
 		    }
 		}
 	    }
-	    br.close();
 	} catch (Exception e) {
 	    System.err.println("Parse Error: " + e);
 	}

@@ -123,8 +123,8 @@ public class 	ParserHelper
 			
 			// For example, 01:02:03 gives 3,723,000 ms. The date part is never read.
 			lDate = (iHours * 3600 + iMinutes * 60 + iSeconds) * 1000;
-			// Rolls over by at most one day (86,400,000 ms).
-			if(lDate < lPrev)
+			// Rolls over by one day (86,400,000 ms) for each midnight.
+			while(lDate < lPrev)
 				lDate += 24 * 60 * 60 * 1000;
 		}
 		catch(Exception e)
@@ -161,10 +161,13 @@ public class 	ParserHelper
 					} 
 					else 
 					{
-						// The array is sized from the byte length.
+						// The array is sized from the byte length, which no character count
+						// exceeds; reads go on until the end, and only the characters read count.
 						char[] charArray = new char[(int) file.length()];
-						theReader.read(charArray, 0, (int) file.length());
-						returnString = new String(charArray);
+						int iRead, iTotal = 0;
+						while (iTotal < charArray.length && (iRead = theReader.read(charArray, iTotal, charArray.length - iTotal)) > 0)
+							iTotal += iRead;
+						returnString = new String(charArray, 0, iTotal);
 					}
 				}
 			}

@@ -249,22 +249,22 @@ public class DistanceView extends View
 							iHelperLineAltitudeFt = iHelperLineAltitudeFt + iStepSize )
 						{
 							canvas.drawLine( 0,
-							(float)iCanvasHeight-(float)(iHelperLineAltitudeFt/dFeetPerDot ),
+							(float)iCanvasHeight-(float)((iHelperLineAltitudeFt - iMinAlttitudeFt)/dFeetPerDot ),
 							iCanvasWidth,
-							(float)iCanvasHeight-(float)(iHelperLineAltitudeFt/dFeetPerDot), m_HelperPaint );
+							(float)iCanvasHeight-(float)((iHelperLineAltitudeFt - iMinAlttitudeFt)/dFeetPerDot), m_HelperPaint );
 							canvas.drawText( iHelperLineAltitudeFt + "ft",
 							1,
-							-1 + iCanvasHeight - (float)(iHelperLineAltitudeFt/dFeetPerDot),
+							-1 + iCanvasHeight - (float)((iHelperLineAltitudeFt - iMinAlttitudeFt)/dFeetPerDot),
 							m_PlotPaint );
 								// Draw the speed
 							if( m_dSpeedPerDot > 0.0 )
 							{
 								// iMph = meters per s    to km per h       to mls per h
-								int iMph = (int)((iHelperLineAltitudeFt/dFeetPerDot )*m_dSpeedPerDot*3.6*m_dMILEPERKM);
+								int iMph = (int)(((iHelperLineAltitudeFt - iMinAlttitudeFt)/dFeetPerDot )*m_dSpeedPerDot*3.6*m_dMILEPERKM);
 								int iTextWidth = (int)(0.5 + m_RedPaint.measureText(iMph + "mph"));
 								canvas.drawText( iMph + "mph",
 									iCanvasWidth - iTextWidth,
-									-1 + iCanvasHeight - (float)(iHelperLineAltitudeFt/dFeetPerDot ),
+									-1 + iCanvasHeight - (float)((iHelperLineAltitudeFt - iMinAlttitudeFt)/dFeetPerDot ),
 									m_RedPaint );
 							}
 						}
@@ -397,7 +397,7 @@ public class DistanceView extends View
 		catch( Exception E )
 		{
 			// Any exception ends this frame with whatever was already drawn.
-			Log.e( DistanceView.TAG, E.getMessage() );
+			Log.e( DistanceView.TAG, E.toString() );
 		}
 
 	}

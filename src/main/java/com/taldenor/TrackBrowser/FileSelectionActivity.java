@@ -147,7 +147,7 @@ public class FileSelectionActivity extends ListActivity implements View.OnClickL
 		 * Set by the dialog's cancel button. It stops the scan through CheckCancel without calling
 		 * cancel(), so onPostExecute still runs and closes the dialog.
 		 */
-		private boolean m_bCancelledByUser = false;
+		private volatile boolean m_bCancelledByUser = false;
 		private boolean m_bForcedRefresh = false;
 		
 		ScanFilesTask(boolean bForcedRefresh)
@@ -192,12 +192,14 @@ public class FileSelectionActivity extends ListActivity implements View.OnClickL
 		
 		/**
 		 * cancel(true) skips onPostExecute, so forward here to dismiss the progress dialog. The
-		 * result is null after cancel(), so the list stays empty.
+		 * result is null after cancel(), so the list stays empty. A task that another has replaced
+		 * leaves alone the dialog, which is the new task's.
 		 */
 		@Override
 	    protected void onCancelled(List<ParserFile> newFiles)
 		{
-			onPostExecute(newFiles);
+			if (m_task == null)
+				onPostExecute(newFiles);
 		}
 		
 		@Override
@@ -504,8 +506,8 @@ public class FileSelectionActivity extends ListActivity implements View.OnClickL
     	    		m_peekTask.cancel(true);
     	    		m_peekTask = null;
         		}
-    			ScanFilesTask task = new ScanFilesTask(true);
-    			task.execute();
+    			m_task = new ScanFilesTask(true);
+    			m_task.execute();
             	return true;
 
             case R.id.item_help:
@@ -550,8 +552,8 @@ public class FileSelectionActivity extends ListActivity implements View.OnClickL
 	    		m_peekTask.cancel(true);
 	    		m_peekTask = null;
     		}
-			ScanFilesTask task = new ScanFilesTask(true);
-			task.execute();
+			m_task = new ScanFilesTask(true);
+			m_task.execute();
 			// Hide refresh button
 			Button button = (Button)findViewById(R.id.buttonRefresh);
 			button.setVisibility(View.GONE);

@@ -321,6 +321,7 @@ public class InfoOverlay extends Overlay
 	public void SetLineWidth(int iWidth)
 	{
 		m_iLineWidth = iWidth;
+		m_PlotPaint.setStrokeWidth(m_iLineWidth);
 	}
 	
 	public void SetInvalidLocation(boolean bInvalidLocation)

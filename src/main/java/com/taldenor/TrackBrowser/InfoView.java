@@ -43,8 +43,9 @@ public class InfoView extends TextView
     		}
     		catch(Exception e)
     		{
-    			// On failure the error is logged and the previous text stays.
-    			Log.e(TAG, e.getMessage());
+    			// On failure the error is logged and the text is cleared, so no stale figures stay.
+    			Log.e(TAG, e.toString());
+    			setText("");
     		}
     	}
     }

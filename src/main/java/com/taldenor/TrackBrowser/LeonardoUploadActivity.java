@@ -248,7 +248,7 @@ public class LeonardoUploadActivity extends Activity implements OnClickListener 
         Spinner spinnerGliderCertCat = ( Spinner )findViewById( R.id.spinner_glidercertcat );
         Spinner spinnerStartType = ( Spinner )findViewById( R.id.spinner_start_type );
         
-        m_strUri = "http://" + editUrl.getText().toString(); 
+        m_strUri = "https://" + editUrl.getText().toString(); 
         m_strUserName = editUserName.getText().toString();
         m_strPassword = editPassword.getText().toString();
 		m_strPilot = editPilot.getText().toString();
@@ -362,10 +362,11 @@ public class LeonardoUploadActivity extends Activity implements OnClickListener 
         } catch( Exception e ) {
         	responseString = ( String )"<html><body>FAILED: " + e.getMessage() + "</body></html>";
         }
+        httpclient.getConnectionManager().shutdown();
 
-        // Limit message
+        // Limit message: a longer answer is kept shortened
         if( responseString.length() > 1024 )
-        	responseString = "<html><body>FAILED: Response exceeds maximum length</body></html>";
+        	responseString = responseString.substring( 0, 1024 );
         
         return responseString;
     }

@@ -16,6 +16,7 @@ public class LoadingView extends View {
 	private Paint m_WhitePaint = null;
 	private int m_iStep = -3; // Start the splash with the waypoints off-screen before starting.
 	Timer m_timer = new Timer(); 
+	private volatile boolean m_bScheduled = false; // A redraw is already due, so a draw starts no second chain.
 	private int m_iWaypointSize = 6;
 	
 	public LoadingView( Context context ) {
@@ -76,12 +77,16 @@ public class LoadingView extends View {
 		if( ++m_iStep >= 10 )
 			m_iStep = -3; // Back off screen.
 		
-		m_timer.schedule( new MyTimerTask(), 350 );
+		if( !m_bScheduled ) {
+			m_bScheduled = true;
+			m_timer.schedule( new MyTimerTask(), 350 );
+		}
 	}
 	
 	class MyTimerTask extends TimerTask {
 		@Override
 		public void run() {
+			m_bScheduled = false;
 			postInvalidate();
 		}
 	}

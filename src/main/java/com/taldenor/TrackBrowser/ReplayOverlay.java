@@ -157,7 +157,7 @@ public class ReplayOverlay extends Overlay {
 				}
 			}
 		} catch(Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		}
 	}
 	

@@ -82,7 +82,7 @@ public class RouteOverlay extends Overlay {
 					// Don't draw all - just small part to get quick display
 					iCount = 0;
 					if(!m_bFinalDraw && iterator.hasNext()) {
-						if((iCount < m_iSubSampleRate )&& iterator.hasNext()) {
+						while((iCount < m_iSubSampleRate )&& iterator.hasNext()) {
 							iterator.next(); // Skip	
 							iCount++;
 						}
@@ -108,7 +108,7 @@ public class RouteOverlay extends Overlay {
 				}
 			}
 		} catch(Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		}
 	}
 	class MyTimerTask extends TimerTask {

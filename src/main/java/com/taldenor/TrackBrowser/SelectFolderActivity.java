@@ -60,8 +60,9 @@ public class SelectFolderActivity extends ListActivity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if(m_files.get(position).isDirectory()){
-					dir = new File(m_files.get(position).getAbsolutePath());
+				File clicked = new File(dir, (String) parent.getItemAtPosition(position));
+				if(clicked.isDirectory()){
+					dir = clicked;
 					// Refresh
 					m_files = LoadFolder();		
 				}
@@ -145,7 +146,7 @@ public class SelectFolderActivity extends ListActivity {
 		}
 
 		String[] names = names(files);
-		// Rows keep the order of files, so a clicked position indexes m_files.
+		// Rows show the names of files; typing filters them, so a click looks up its row's name.
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 
 		return files;

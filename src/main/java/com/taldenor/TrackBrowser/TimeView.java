@@ -321,19 +321,19 @@ public class TimeView extends View
 
                             canvas.drawLine(
                                 0,
-                                iCanvasHeight - (float) ((iHelperLineAltitudeFt / dFeetPerDot)),
+                                iCanvasHeight - (float) (((iHelperLineAltitudeFt - iMinAlttitudeFt) / dFeetPerDot)),
                                 iCanvasWidth,
-                                iCanvasHeight - (float) ((iHelperLineAltitudeFt / dFeetPerDot)),
+                                iCanvasHeight - (float) (((iHelperLineAltitudeFt - iMinAlttitudeFt) / dFeetPerDot)),
                                 m_HelperPaint);
 
                             canvas.drawText(
                                 iHelperLineAltitudeFt + "ft",
                                 1,
-                                iCanvasHeight - (float) ((iHelperLineAltitudeFt / dFeetPerDot)) - 1,
+                                iCanvasHeight - (float) (((iHelperLineAltitudeFt - iMinAlttitudeFt) / dFeetPerDot)) - 1,
                                 m_PlotPaint);
 
 
-                            int iMph = (int) ((iHelperLineAltitudeFt / dFeetPerDot) * m_dSpeedPerDot * 3.6 * m_dMILEPERKM);
+                            int iMph = (int) (((iHelperLineAltitudeFt - iMinAlttitudeFt) / dFeetPerDot) * m_dSpeedPerDot * 3.6 * m_dMILEPERKM);
 
                             int iTextWidth = (int)(0.5+m_RedPaint.measureText(iMph + "mph"));
 
@@ -341,7 +341,7 @@ public class TimeView extends View
                             canvas.drawText(
                                 iMph + "mph",
                                 iCanvasWidth - iTextWidth,
-                                iCanvasHeight - (float) ((iHelperLineAltitudeFt / dFeetPerDot)) - 1,
+                                iCanvasHeight - (float) (((iHelperLineAltitudeFt - iMinAlttitudeFt) / dFeetPerDot)) - 1,
                                 m_RedPaint);
                         }
                     }
@@ -509,7 +509,7 @@ public class TimeView extends View
         }
         catch(Exception e)
         {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
     }
 

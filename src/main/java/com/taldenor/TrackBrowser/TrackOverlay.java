@@ -191,7 +191,7 @@ public class TrackOverlay extends Overlay {
 			}
 			
 		} catch (Exception e) {
-			Log.e( TAG, e.getMessage());
+			Log.e( TAG, e.toString());
 		}
 	}
 	
@@ -223,8 +223,8 @@ public class TrackOverlay extends Overlay {
 		mapview.getProjection().toPixels(GeoBottomRight, BottomRight);
 		
 		if ((TopLeft.y - BottomRight.y) > 0 && (BottomRight.x - TopLeft.x)  > 0) {
-			int iLattPerPixel = (m_Parser.GetFirstTrack().GetMaxLattitudeE6()-m_Parser.GetFirstTrack().GetMinLattitudeE6())/(TopLeft.y - BottomRight.y);  
-			int iLongPerPixel = (m_Parser.GetFirstTrack().GetMaxLongitudeE6()-m_Parser.GetFirstTrack().GetMinLongitudeE6())/(BottomRight.x - TopLeft.x);  
+			double dLattPerPixel = (double)(m_Parser.GetFirstTrack().GetMaxLattitudeE6()-m_Parser.GetFirstTrack().GetMinLattitudeE6())/(TopLeft.y - BottomRight.y);  
+			double dLongPerPixel = (double)(m_Parser.GetFirstTrack().GetMaxLongitudeE6()-m_Parser.GetFirstTrack().GetMinLongitudeE6())/(BottomRight.x - TopLeft.x);  
 	
 			Point prevPoint = null;
 			Point newPoint = new Point(0,0);
@@ -232,10 +232,10 @@ public class TrackOverlay extends Overlay {
 			while (iterator.hasNext()) {
 				WayPointInterface waypoint = iterator.next();
 				int iX = waypoint.GetDecimalLongitudeE6() - m_Parser.GetFirstTrack().GetMinLongitudeE6();
-				iX = TopLeft.x + iX/iLongPerPixel;
+				iX = TopLeft.x + (int)(iX/dLongPerPixel);
 				
 				int iY = waypoint.GetDecimalLattitudeE6() - m_Parser.GetFirstTrack().GetMinLattitudeE6();
-				iY = TopLeft.y - iY/iLattPerPixel;
+				iY = TopLeft.y - (int)(iY/dLattPerPixel);
 				
 				newPoint.x = iX;
 				newPoint.y = iY;

@@ -7,14 +7,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
- * This content provider serves existing files to other applications, read only.
+ * This content provider serves existing files of the track folders to other applications, read only.
  */
 public class TrackProvider extends ContentProvider {
 	
@@ -43,7 +45,7 @@ public class TrackProvider extends ContentProvider {
 		
 		File		file		= new File(filePath);
 		
-		if( file.exists() ) {
+		if( file.exists() && InTrackFolder(file) ) {
 		
 			int iLastPeriodPos = filePath.lastIndexOf('.');
 			if ( iLastPeriodPos > 0 ) {
@@ -56,6 +58,29 @@ public class TrackProvider extends ContentProvider {
 		}
 		
 		return strResult;
+	}
+
+	/**
+	 * Tells whether the file lies inside the folders that the track scan searches ("#" stands for
+	 * the external storage and its alternates), so that no other file of the device or of this
+	 * app is served.
+	 */
+	private boolean InTrackFolder(File file) {
+		String strFolder = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("source_folder", "#");
+		TrackScanner scanner = new TrackScanner();
+		File[] folders = strFolder.contentEquals("#") ? new File[] { scanner.m_defaultDir, scanner.m_AlternateDir1,
+				scanner.m_AlternateDir2, scanner.m_AlternateDir3 } : new File[] { new File(strFolder) };
+		try {
+			String strPath = file.getCanonicalPath();
+			for (File folder : folders) {
+				String strInside = folder.getCanonicalPath();
+				if (strPath.startsWith(strInside.endsWith(File.separator) ? strInside : strInside + File.separator))
+					return true;
+			}
+		} catch (IOException e) {
+			Log.e(TAG, e.toString());
+		}
+		return false;
 	}
 
 	/* (non-Javadoc)
@@ -91,7 +116,7 @@ public class TrackProvider extends ContentProvider {
 		String		filePath	= uri.getPath();
 		File		file		= new File(filePath);
 		
-		if( uri.getAuthority().contentEquals(m_AUTHORITY) && file.exists() )
+		if( uri.getAuthority().contentEquals(m_AUTHORITY) && file.exists() && InTrackFolder(file) )
 		{
 			strFileLocation = uri.getPath();
 
@@ -120,7 +145,7 @@ public class TrackProvider extends ContentProvider {
 		
 		// check to make sure the file exists
 		File file = new File(strFilePath );
-		if (file.exists()) {
+		if (file.exists() && InTrackFolder(file)) {
 			long size = file.length(); 			  
 			
 			// A caller may ask for just the display name or just the size column

@@ -21,10 +21,10 @@ public class TrackScanner {
 
 	private final static String 		TAG = "TrackScanner";				/// Logging tag
 
-	private File						m_defaultDir = Environment.getExternalStorageDirectory();
-	private File						m_AlternateDir1 = new File("/mnt/extsd");
-	private File						m_AlternateDir2 = new File("/mnt/sdcard-ext");
-	private File						m_AlternateDir3 = new File("/mnt/extSdCard");
+	File								m_defaultDir = Environment.getExternalStorageDirectory();
+	File								m_AlternateDir1 = new File("/mnt/extsd");
+	File								m_AlternateDir2 = new File("/mnt/sdcard-ext");
+	File								m_AlternateDir3 = new File("/mnt/extSdCard");
 	List<ParserFile>					m_Files			= new ArrayList<ParserFile>();
 	private boolean						m_bSubs			= false;
 	ParserCallbackInterface				m_cb			= null;

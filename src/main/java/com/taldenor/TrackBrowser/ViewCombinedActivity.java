@@ -428,6 +428,7 @@ public class ViewCombinedActivity extends MapActivity
                     mapView.getZoomButtonsController().setVisible(false);
                     // The screen is kept on only while a replay is running.
                     timeview.setKeepScreenOn(m_ReplayTimer.getEnabled());
+                    distview.setKeepScreenOn(m_ReplayTimer.getEnabled());
                     break;
                 case iINFO_MODE:
                     infoView.SetKm(sp.getBoolean("units", true));
@@ -592,6 +593,10 @@ public class ViewCombinedActivity extends MapActivity
         // Midpoint of the bounding box in microdegrees. For example, latitudes 47,000,000 to
         // 48,000,000 give a centre of 47,500,000 and a span of 1,000,000. Even at the longitude
         // extremes the sum, 2 × 180,000,000 = 360,000,000, stays well inside the int range.
+        // Nothing shown or nothing found leaves the map where it is.
+        if (iMinLattitude > iMaxLattitude || iMinLongitude > iMaxLongitude) {
+            return;
+        }
         int latE6 = ((iMinLattitude + iMaxLattitude) / 2);
         int lonE6 = ((iMinLongitude + iMaxLongitude) / 2);
         GeoPoint gp = new GeoPoint(latE6, lonE6);
@@ -742,25 +747,30 @@ public class ViewCombinedActivity extends MapActivity
         switch (item.getItemId()) {
             case R.id.pause:
                 timeview.setKeepScreenOn(false);
+                distview.setKeepScreenOn(false);
                 m_ReplayTimer.stop();
                 break;
             case R.id.playX1:
                 timeview.setKeepScreenOn(true);
+                distview.setKeepScreenOn(true);
                 m_iSpeed = 1;
                 m_ReplayTimer.start();
                 break;
             case R.id.playX10:
                 timeview.setKeepScreenOn(true);
+                distview.setKeepScreenOn(true);
                 m_iSpeed = 10;
                 m_ReplayTimer.start();
                 break;
             case R.id.playX5:
                 timeview.setKeepScreenOn(true);
+                distview.setKeepScreenOn(true);
                 m_iSpeed = 5;
                 m_ReplayTimer.start();
                 break;
             case R.id.playX50:
                 timeview.setKeepScreenOn(true);
+                distview.setKeepScreenOn(true);
                 m_iSpeed = 50;
                 m_ReplayTimer.start();
                 break;

@@ -164,6 +164,24 @@ public class FileSelectionActivityTest extends TracksFolder {
         assertEquals(List.of("a.gpx", "b.gpx", "c.gpx"), Rows(again));
     }
 
+    @Test
+    public void ARefreshReplacesTheRunningScanAndAPauseStopsIt() throws Exception {
+        TestTracks.Write(m_folder, "a.gpx", TestTracks.GPX);
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        ActivityController<FileSelectionActivity> controller = Robolectric.buildActivity(FileSelectionActivity.class).setup();
+        FileSelectionActivity activity = controller.get();
+        activity.findViewById(R.id.buttonRefresh).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.isShowing());
+
+        controller.pause().resume();
+        executor.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("a.gpx"), Rows(activity));
+    }
+
     static List<String> Rows(SelectFolderActivity activity) {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < activity.getListView().getCount(); i++) {
@@ -190,6 +208,7 @@ public class FileSelectionActivityTest extends TracksFolder {
         assertTrue(((RadioButton) settings.findViewById(R.id.radioSpecificFolder)).isChecked());
         assertEquals(m_folder.getAbsolutePath(), select.getText().toString());
 
+        m_temp.newFolder("maps");
         select.performClick();
         settingsController.pause();
         SelectFolderActivity browser = Robolectric.buildActivity(SelectFolderActivity.class,
@@ -197,9 +216,11 @@ public class FileSelectionActivityTest extends TracksFolder {
         assertEquals(List.of("sub", "  a.gpx"), Rows(browser));
         browser.findViewById(R.id.buttonUp).performClick();
         assertEquals(m_temp.getRoot().getAbsolutePath(), m_sp.getString("source_folder", ""));
+        // Typing filters the rows; the row tapped is opened.
         ListView folders = browser.getListView();
-        int iTracks = Rows(browser).indexOf("tracks");
-        folders.performItemClick(null, iTracks, iTracks);
+        folders.setFilterText("tracks");
+        TestTracks.WaitFor(() -> folders.getCount() == 1);
+        folders.performItemClick(null, 0, 0);
         folders.performItemClick(null, 0, 0);
         assertEquals(new File(m_folder, "sub").getAbsolutePath(), m_sp.getString("source_folder", ""));
         assertEquals(List.of("  b.gpx"), Rows(browser));

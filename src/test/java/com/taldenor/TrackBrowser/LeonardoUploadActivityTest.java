@@ -17,12 +17,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class LeonardoUploadActivityTest extends TracksFolder {
 
     private Process m_server = null;
@@ -32,16 +31,23 @@ public class LeonardoUploadActivityTest extends TracksFolder {
         if (m_server != null) {
             m_server.destroy();
         }
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
-    /** Starts the flight server replacement in stubs/ as its own process and returns its port. */
+    /**
+     * Starts the flight server replacement in stubs/ as its own process, trusts its certificate and
+     * returns its port.
+     */
     private int StartServer(File flights) throws Exception {
         int iPort;
         try (ServerSocket free = new ServerSocket(0)) {
             iPort = free.getLocalPort();
         }
         m_server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/leonardo/LeonardoServer.java",
-                Integer.toString(iPort), flights.getAbsolutePath()).inheritIO().start();
+                Integer.toString(iPort), flights.getAbsolutePath(), m_temp.getRoot() + "/leonardo.p12").inheritIO().start();
+        System.setProperty("javax.net.ssl.trustStore", m_temp.getRoot() + "/leonardo.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "leonardo");
         for (int i = 0; i < 300; i++) {
             try (Socket socket = new Socket("127.0.0.1", iPort)) {
                 return iPort;

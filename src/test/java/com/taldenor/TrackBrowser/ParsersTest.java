@@ -205,7 +205,7 @@ public class ParsersTest {
 
         String strInfo = Info(parser, true);
         assertTrue(strInfo, strInfo.contains("Date: 150712") && strInfo.contains("Pilot: Jane Doe") && strInfo.contains("GliderType: Wing")
-                && strInfo.contains("GliderId: D-1234") && strInfo.contains("Duration: 0:02:00") && strInfo.contains("Takeoff\nGoal\n"));
+                && strInfo.contains("GliderId: D-1234") && strInfo.contains("TZN: +01:00") && strInfo.contains("Duration: 0:02:00") && strInfo.contains("Takeoff\nGoal\n"));
     }
 
     /** B fixes every 10 s from 10:00:00, at the given northward steps in thousandths of a minute. */

@@ -34,7 +34,7 @@ public final class TestTracks {
 
     /** An IGC flight: header, a task of two turn points and B fixes a minute apart. */
     public static final String IGC = "AXXX001\r\n"
-            + "HFDTE150712\r\nHFPLTPILOT:Jane Doe\r\nHFGTYGLIDERTYPE:Wing\r\nHFGIDGLIDERID:D-1234\r\n"
+            + "HFDTE150712\r\nHFPLTPILOT:Jane Doe\r\nHFSITSITE:Zürich\r\nHFTZNTIMEZONE:+01:00\r\nHFGTYGLIDERTYPE:Wing\r\nHFGIDGLIDERID:D-1234\r\n"
             + "C4700000N00800000ETakeoff\r\nC4706000N00800000EGoal\r\n"
             + "B1000004700000N00800000EA0050000500\r\n"
             + "B1001004701000N00800000EA0060000600\r\n"

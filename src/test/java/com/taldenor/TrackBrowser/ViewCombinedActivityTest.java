@@ -27,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,20 @@ public class ViewCombinedActivityTest extends TracksFolder {
             }
         }
         assertTrue(names.containsAll(List.of("Top", "End")));
+
+        // Each draw of the loading view asks for the next one; a draw in between starts no second chain.
+        LoadingView loading = new LoadingView(activity);
+        int[] iScheduled = { 0 };
+        loading.m_timer = new Timer() {
+            @Override
+            public void schedule(TimerTask task, long lDelay) {
+                iScheduled[0]++;
+                super.schedule(task, lDelay);
+            }
+        };
+        RecordingCanvas.Draw(loading);
+        RecordingCanvas.Draw(loading);
+        assertEquals(1, iScheduled[0]);
     }
 
     @Test
@@ -164,6 +180,8 @@ public class ViewCombinedActivityTest extends TracksFolder {
         String strStart = Marker(activity);
 
         Replay(activity, R.string.playX5);
+        // The chart on screen keeps the screen on while the replay runs.
+        assertTrue(activity.findViewById(R.id.distanceView).getKeepScreenOn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         String strFirstTick = Marker(activity);
         assertNotEquals(strStart.split(" ")[0], strFirstTick.split(" ")[0]);
@@ -174,6 +192,7 @@ public class ViewCombinedActivityTest extends TracksFolder {
         assertNotEquals(strFirstTick.split(" ")[1], strSecondTick.split(" ")[1]);
 
         Replay(activity, R.string.pause);
+        assertFalse(activity.findViewById(R.id.distanceView).getKeepScreenOn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(strSecondTick, Marker(activity));
 
@@ -193,9 +212,12 @@ public class ViewCombinedActivityTest extends TracksFolder {
 
     @Test
     public void UnitsTurnedOffInTheSettingsShowMilesAndFeet() throws Exception {
-        TestTracks.Write(m_folder, "walk.gpx", TestTracks.GPX);
+        // The walk starts below sea level.
+        TestTracks.Write(m_folder, "walk.gpx", TestTracks.GPX.replace("<ele>400</ele>", "<ele>-20</ele>"));
         ActivityController<ViewCombinedActivity> controller = Open(0);
         ViewCombinedActivity activity = controller.get();
+        View chart = activity.findViewById(R.id.distanceView);
+        float fSeaLevel = LabelY(chart, "0m");
         activity.findViewById(R.id.buttonToggleView).performClick();
         InfoView info = activity.findViewById(R.id.info_text);
         assertTrue(info.getText().toString().contains(" km"));
@@ -212,6 +234,20 @@ public class ViewCombinedActivityTest extends TracksFolder {
         controller.resume();
         String strInfo = info.getText().toString();
         assertTrue(strInfo, strInfo.contains(" miles") && strInfo.contains(" ft") && !strInfo.contains(" km"));
+        // The chart's feet lines stand where the metre lines stood.
+        activity.findViewById(R.id.buttonToggleView).performClick();
+        activity.findViewById(R.id.buttonToggleView).performClick();
+        assertEquals(fSeaLevel, LabelY(chart, "0ft"), 1);
+    }
+
+    /** The height at which the chart writes the given altitude. */
+    static float LabelY(View chart, String strLabel) {
+        for (RecordingCanvas.Call call : RecordingCanvas.Draw(chart)) {
+            if (strLabel.equals(call.m_strText)) {
+                return call.m_fY;
+            }
+        }
+        throw new AssertionError("no label " + strLabel);
     }
 
     @Test
@@ -274,6 +310,11 @@ public class ViewCombinedActivityTest extends TracksFolder {
         Uri missing = Uri.parse("content://" + TrackProvider.m_AUTHORITY + "/" + m_folder + "/gone.gpx");
         assertNull(resolver.query(missing, null, null, null, null));
         assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(missing));
+        // Only files inside the track folder are served.
+        TestTracks.Write(m_temp.getRoot(), "private.gpx", TestTracks.GPX);
+        Uri outside = Uri.parse("content://" + TrackProvider.m_AUTHORITY + "/" + m_folder + "/../private.gpx");
+        assertNull(resolver.query(outside, null, null, null, null));
+        assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(outside));
     }
 
     @Test
