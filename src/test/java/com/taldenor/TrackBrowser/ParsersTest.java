@@ -95,7 +95,8 @@ public class ParsersTest {
 
     @Test
     public void GpxStatisticsSkipMissingElevationsAndZeroPositionsAndCrossMidnight() throws Exception {
-        GPXParser_2 parser = Parse(new GPXParser_2(File(Write("night.gpx", "<gpx><trk><trkseg>"
+        GPXParser_2 parser = Parse(new GPXParser_2(File(Write("night.gpx", "<gpx>"
+                + "<rte><rtept lat=\"47.0\" lon=\"8.0\"/><rtept lat=\"0\" lon=\"0\"/><rtept lat=\"47.01\" lon=\"8.0\"/></rte><trk><trkseg>"
                 + "<trkpt lat=\"47.0\" lon=\"8.0\"><time>2012-07-15T23:50:00Z</time></trkpt>"
                 + "<trkpt lat=\"47.01\" lon=\"8.0\"><ele>450</ele><time>2012-07-15T23:55:00Z</time></trkpt>"
                 + "<trkpt lat=\"0\" lon=\"0\"><ele>9000</ele><time>2012-07-15T23:57:00Z</time></trkpt>"
@@ -111,6 +112,7 @@ public class ParsersTest {
         assertEquals(0, track.GetDescend(), 0);
         assertEquals(47000000, track.GetMinLattitudeE6());
         assertEquals(Meters(47.0, 8.0, 47.03, 8.0), track.GetDistance(), 2);
+        assertEquals(Meters(47.0, 8.0, 47.01, 8.0), parser.GetFirstRoute().GetDistance(), 1);
     }
 
     @Test
