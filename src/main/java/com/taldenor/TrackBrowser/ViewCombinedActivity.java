@@ -4,7 +4,7 @@ import GPXParser.GPXParser_2;
 
 import DalnoBex.DalnoBex_2;
 
-import BradeVia.BradeVia_2;
+import KMLParser.KMLParser;
 
 import NMEAParser.NMEAParser_2;
 
@@ -661,7 +661,7 @@ public class ViewCombinedActivity extends MapActivity
                 if ((ParserFile.FileType.FILE_TYPE_GPX == m_myFile.GetFileType())) {
                     m_Parser = new GPXParser_2(m_myFile);
                 } else if ((ParserFile.FileType.FILE_TYPE_KML == m_myFile.GetFileType())) {
-                    m_Parser = new BradeVia_2(m_myFile);
+                    m_Parser = new KMLParser(m_myFile);
                 } else if ((ParserFile.FileType.FILE_TYPE_NMEA == m_myFile.GetFileType())) {
                     m_Parser = new NMEAParser_2(m_myFile);
                 } else {

@@ -2,7 +2,7 @@ package com.taldenor.TrackBrowser;
 
 import static org.junit.Assert.*;
 
-import BradeVia.BradeVia_2;
+import KMLParser.KMLParser;
 import DalnoBex.DalnoBex_2;
 import GPXParser.GPXParser_2;
 import NMEAParser.NMEAParser_2;
@@ -139,7 +139,7 @@ public class ParsersTest {
 
     @Test
     public void KmlCoordinatesGiveAWaypointOrAnUntimedTrack() throws Exception {
-        BradeVia_2 parser = Parse(new BradeVia_2(File(Write("places.kml", KML), ParserFile.FileType.FILE_TYPE_KML)));
+        KMLParser parser = Parse(new KMLParser(File(Write("places.kml", KML), ParserFile.FileType.FILE_TYPE_KML)));
         assertEquals(1, parser.GetWayPoints().size());
         WayPointInterface point = parser.GetWayPoints().get(0);
         assertEquals(47300000, point.GetDecimalLattitudeE6());
@@ -168,7 +168,7 @@ public class ParsersTest {
     @Test
     public void KmlGxTrackAndKmzGiveATimedTrack() throws Exception {
         for (File file : new File[] { Write("flight.kml", GX_TRACK), TestTracks.WriteKmz(m_temp.getRoot(), "flight.KMZ", GX_TRACK) }) {
-            BradeVia_2 parser = Parse(new BradeVia_2(File(file, ParserFile.FileType.FILE_TYPE_KML)));
+            KMLParser parser = Parse(new KMLParser(File(file, ParserFile.FileType.FILE_TYPE_KML)));
             TrackInterface track = parser.GetFirstTrack();
             assertEquals(file.getName(), 3, track.GetWayPoints().size());
             assertEquals(180, track.GetDuration());

@@ -1,4 +1,4 @@
-package BradeVia;
+package KMLParser;
 
 import WelneRex.WayPointInterface;
 

@@ -1,4 +1,4 @@
-package BradeVia;
+package KMLParser;
 
 import org.xml.sax.helpers.DefaultHandler;
 

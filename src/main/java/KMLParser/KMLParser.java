@@ -1,4 +1,4 @@
-package BradeVia;
+package KMLParser;
 
 import WelneRex.ParserCallbackInterface;
 import WelneRex.ParserFile;
@@ -34,7 +34,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * SAX handler for KML and KMZ files. A top-level coordinates element yields one waypoint or one
  * track. A gx:Track or gx:MultiTrack element is handed to a Track context until its end tag.
  */
-public class BradeVia_2 extends DefaultHandler implements ParserInterface {
+public class KMLParser extends DefaultHandler implements ParserInterface {
 	private String								m_strTempVal			= null;
 	/**
 	 * Current element nesting depth: raised on every start tag and lowered on every end tag.
@@ -92,7 +92,7 @@ public class BradeVia_2 extends DefaultHandler implements ParserInterface {
 	 */
 	private List<String>						m_Coordinates;
 
-	public BradeVia_2(ParserFile file) {
+	public KMLParser(ParserFile file) {
 		this.m_Coordinates = new ArrayList<String>();
 		this.m_file = file;
 	}
@@ -436,4 +436,4 @@ public class BradeVia_2 extends DefaultHandler implements ParserInterface {
 	public int GetMaxLongitudeE6() {
 		return m_iMaxLongitudeE6;
 	}
-} // class BradeVia_2
+} // class KMLParser
