@@ -2,7 +2,7 @@ package com.taldenor.TrackBrowser;
 
 import GPXParser.GPXParser_2;
 
-import DalnoBex.DalnoBex_2;
+import IGCParser.IGCParser;
 
 import KMLParser.KMLParser;
 
@@ -665,7 +665,7 @@ public class ViewCombinedActivity extends MapActivity
                 } else if ((ParserFile.FileType.FILE_TYPE_NMEA == m_myFile.GetFileType())) {
                     m_Parser = new NMEAParser_2(m_myFile);
                 } else {
-                    m_Parser = new DalnoBex_2(m_myFile);
+                    m_Parser = new IGCParser(m_myFile);
                 }
 
                 // The parser is not started if the task was cancelled between construction and

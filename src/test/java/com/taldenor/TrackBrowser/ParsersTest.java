@@ -3,7 +3,7 @@ package com.taldenor.TrackBrowser;
 import static org.junit.Assert.*;
 
 import KMLParser.KMLParser;
-import DalnoBex.DalnoBex_2;
+import IGCParser.IGCParser;
 import GPXParser.GPXParser_2;
 import NMEAParser.NMEAParser_2;
 import WelneRex.ParserFile;
@@ -186,7 +186,7 @@ public class ParsersTest {
 
     @Test
     public void IgcGivesTheFixesTheTaskAndTheHeader() throws Exception {
-        DalnoBex_2 parser = Parse(new DalnoBex_2(File(Write("flight.igc", TestTracks.IGC), ParserFile.FileType.FILE_TYPE_IGC)));
+        IGCParser parser = Parse(new IGCParser(File(Write("flight.igc", TestTracks.IGC), ParserFile.FileType.FILE_TYPE_IGC)));
         TrackInterface track = parser.GetFirstTrack();
         assertEquals(3, track.GetWayPoints().size());
         assertEquals(47016666, track.GetWayPoints().get(1).GetDecimalLattitudeE6());
@@ -225,14 +225,14 @@ public class ParsersTest {
     public void IgcFindsTakeoffAndLandingFromSpeedOrTakesThemFromTheLmcuLine() throws Exception {
         // Still for 30 s, 40 s at 37 m/s, still again: south and west signs.
         String strFlight = Fixes(0, 0, 0, 0, 20, 20, 20, 20, 20, 0, 0, 0, 0, 0);
-        DalnoBex_2 parser = Parse(new DalnoBex_2(File(Write("flight.igc", strFlight), ParserFile.FileType.FILE_TYPE_IGC)));
+        IGCParser parser = Parse(new IGCParser(File(Write("flight.igc", strFlight), ParserFile.FileType.FILE_TYPE_IGC)));
         WayPointInterface first = parser.GetFirstTrack().GetWayPoints().get(0);
         assertTrue(first.GetDecimalLattitudeE6() == -47000000 && first.GetDecimalLongitudeE6() == -8000000);
         String strInfo = Info(parser, true);
         assertTrue(strInfo, strInfo.contains("Takeoff: 10:01") && strInfo.contains("Landing: 10:01")
                 && strInfo.contains("Flight duration: 0:00:20"));
 
-        parser = Parse(new DalnoBex_2(File(Write("logged.igc", strFlight + "LMCU::TKOFFLAND:1,20120715100010,20120715100530\r\n"),
+        parser = Parse(new IGCParser(File(Write("logged.igc", strFlight + "LMCU::TKOFFLAND:1,20120715100010,20120715100530\r\n"),
                 ParserFile.FileType.FILE_TYPE_IGC)));
         strInfo = Info(parser, false);
         assertTrue(strInfo, strInfo.contains("Takeoff: 10:00") && strInfo.contains("Landing: 10:05")
@@ -241,7 +241,7 @@ public class ParsersTest {
 
     @Test
     public void IgcParseHeaderReadsOnlyTheHeaderAndTheFirstDatedFix() throws Exception {
-        DalnoBex_2 parser = new DalnoBex_2(File(Write("flight.igc", TestTracks.IGC), ParserFile.FileType.FILE_TYPE_IGC));
+        IGCParser parser = new IGCParser(File(Write("flight.igc", TestTracks.IGC), ParserFile.FileType.FILE_TYPE_IGC));
         parser.ParseHeader(() -> false, null);
         assertEquals(1, parser.GetFirstTrack().GetWayPoints().size());
         assertNotNull(parser.GetFirstTrack().GetStart());

@@ -1,4 +1,4 @@
-package DalnoBex;
+package IGCParser;
 
 import WelneRex.WayPointInterface;
 

@@ -1,4 +1,4 @@
-package DalnoBex;
+package IGCParser;
 
 import WelneRex.ParserCallbackInterface;
 import WelneRex.ParserFile;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * Reads an IGC flight log: B records form the track, C records the task route, H records the
  * header, and takeoff, landing, distance and altitude figures are derived while reading.
  */
-public final class DalnoBex_2 implements ParserInterface 
+public final class IGCParser implements ParserInterface 
 {
 	private static final double m_dFEETPERMETER = 3.2808399;
 	private static final double m_dMILEPERKM    = 0.621371192237334;
@@ -94,7 +94,7 @@ public final class DalnoBex_2 implements ParserInterface
 	private static final SimpleDateFormat m_dateFormat = new SimpleDateFormat("E dd MMM yyyy"); 
 	private static final DateFormat m_Formatter = new SimpleDateFormat("ddMMyy");
 
-	private static final String TAG = "DalnoBex";
+	private static final String TAG = "IGCParser";
 	
 	/**
 	 * Time of the last timed B record, passed into each new BRecord.
@@ -105,7 +105,7 @@ public final class DalnoBex_2 implements ParserInterface
 	
 	
 	// Constructor
-	public DalnoBex_2(ParserFile file)
+	public IGCParser(ParserFile file)
 	{
 		m_file = file;
 	}
