@@ -1,12 +1,12 @@
 package com.taldenor.TrackBrowser;
 
-import GPXParser.GPXParser_2;
+import GPXParser.GPXParser;
 
 import IGCParser.IGCParser;
 
 import KMLParser.KMLParser;
 
-import NMEAParser.NMEAParser_2;
+import NMEAParser.NMEAParser;
 
 import WelneRex.ParserCallbackInterface;
 import WelneRex.ParserFile;
@@ -659,11 +659,11 @@ public class ViewCombinedActivity extends MapActivity
             // Any file type other than GPX, KML or NMEA is handed to the IGC parser.
             if (null == m_Parser) {
                 if ((ParserFile.FileType.FILE_TYPE_GPX == m_myFile.GetFileType())) {
-                    m_Parser = new GPXParser_2(m_myFile);
+                    m_Parser = new GPXParser(m_myFile);
                 } else if ((ParserFile.FileType.FILE_TYPE_KML == m_myFile.GetFileType())) {
                     m_Parser = new KMLParser(m_myFile);
                 } else if ((ParserFile.FileType.FILE_TYPE_NMEA == m_myFile.GetFileType())) {
-                    m_Parser = new NMEAParser_2(m_myFile);
+                    m_Parser = new NMEAParser(m_myFile);
                 } else {
                     m_Parser = new IGCParser(m_myFile);
                 }

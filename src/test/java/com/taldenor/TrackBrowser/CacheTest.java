@@ -2,7 +2,7 @@ package com.taldenor.TrackBrowser;
 
 import static org.junit.Assert.*;
 
-import GPXParser.GPXParser_2;
+import GPXParser.GPXParser;
 import WelneRex.ParserFile;
 import WelneRex.ParserFile.FileType;
 
@@ -69,7 +69,7 @@ public class CacheTest {
         List<ParserFile> files = new ArrayList<ParserFile>();
         for (int i = 0; i < 13; i++) {
             ParserFile file = Add("t" + i + ".gpx", FileType.FILE_TYPE_GPX);
-            m_cache.SetParser(file, new GPXParser_2(file));
+            m_cache.SetParser(file, new GPXParser(file));
             files.add(file);
         }
         m_cache.CleanUp(files.get(6));

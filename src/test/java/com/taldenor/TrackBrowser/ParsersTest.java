@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import KMLParser.KMLParser;
 import IGCParser.IGCParser;
-import GPXParser.GPXParser_2;
-import NMEAParser.NMEAParser_2;
+import GPXParser.GPXParser;
+import NMEAParser.NMEAParser;
 import WelneRex.ParserFile;
 import WelneRex.ParserInterface;
 import WelneRex.TrackInterface;
@@ -61,7 +61,7 @@ public class ParsersTest {
 
     @Test
     public void GpxGivesWaypointsRouteTrackAndTheirStatistics() throws Exception {
-        GPXParser_2 parser = Parse(new GPXParser_2(File(Write("walk.gpx", TestTracks.GPX), ParserFile.FileType.FILE_TYPE_GPX)));
+        GPXParser parser = Parse(new GPXParser(File(Write("walk.gpx", TestTracks.GPX), ParserFile.FileType.FILE_TYPE_GPX)));
         assertEquals(1, parser.GetWayPoints().size());
         assertEquals("Top", parser.GetWayPoints().get(0).GetDescription());
         assertEquals(47000000, parser.GetMinLattitudeE6());
@@ -95,7 +95,7 @@ public class ParsersTest {
 
     @Test
     public void GpxStatisticsSkipMissingElevationsAndZeroPositionsAndCrossMidnight() throws Exception {
-        GPXParser_2 parser = Parse(new GPXParser_2(File(Write("night.gpx", "<gpx>"
+        GPXParser parser = Parse(new GPXParser(File(Write("night.gpx", "<gpx>"
                 + "<rte><rtept lat=\"47.0\" lon=\"8.0\"/><rtept lat=\"0\" lon=\"0\"/><rtept lat=\"47.01\" lon=\"8.0\"/></rte><trk><trkseg>"
                 + "<trkpt lat=\"47.0\" lon=\"8.0\"><time>2012-07-15T23:50:00Z</time></trkpt>"
                 + "<trkpt lat=\"47.01\" lon=\"8.0\"><ele>450</ele><time>2012-07-15T23:55:00Z</time></trkpt>"
@@ -118,10 +118,10 @@ public class ParsersTest {
     @Test
     public void GpxReportsABrokenFileAndStopsWhenCancelled() throws Exception {
         File broken = Write("broken.gpx", "<gpx><trk><trkseg><trkpt lat=\"47.0\" lon=\"8.0\"></trkseg>");
-        GPXParser_2 parser = Parse(new GPXParser_2(File(broken, ParserFile.FileType.FILE_TYPE_GPX)));
+        GPXParser parser = Parse(new GPXParser(File(broken, ParserFile.FileType.FILE_TYPE_GPX)));
         assertTrue(Info(parser, true).contains("Parser error: "));
 
-        GPXParser_2 cancelled = new GPXParser_2(File(Write("walk.gpx", TestTracks.GPX), ParserFile.FileType.FILE_TYPE_GPX));
+        GPXParser cancelled = new GPXParser(File(Write("walk.gpx", TestTracks.GPX), ParserFile.FileType.FILE_TYPE_GPX));
         cancelled.Parse(() -> true, null);
         assertNull(cancelled.GetFirstTrack());
         assertTrue(cancelled.GetWayPoints().isEmpty());
@@ -253,7 +253,7 @@ public class ParsersTest {
 
     @Test
     public void NmeaGgaAltitudeInFeetMidnightAndZeroFixes() throws Exception {
-        NMEAParser_2 parser = Parse(new NMEAParser_2(File(Write("night.nmea",
+        NMEAParser parser = Parse(new NMEAParser(File(Write("night.nmea",
                 "$GPGGA,235950,4700.000,N,00800.000,E,1,08,0.9,1000,F,46.9,M,,*47\r\n"
                 + "$GPGGA,235955,0000.000,N,00000.000,E,0,00,0.0,0,M,0,M,,*47\r\n"
                 + "$GPGGA,000010,4700.600,N,00800.000,E,1,08,0.9,320.5,M,46.9,M,,*47\r\n"),

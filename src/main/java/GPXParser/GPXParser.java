@@ -26,7 +26,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Parser implementation using SAX (handler based XML parser).
  */
-public class GPXParser_2 extends DefaultHandler implements ParserInterface {
+public class GPXParser extends DefaultHandler implements ParserInterface {
     
     /**
      * Feet per meter. Altitudes in meters are multiplied, then truncated: 100 m gives 328 ft.
@@ -93,7 +93,7 @@ public class GPXParser_2 extends DefaultHandler implements ParserInterface {
      * Constructor.
      * @param file File information
      */
-    public GPXParser_2(ParserFile file) {
+    public GPXParser(ParserFile file) {
         
         m_file = file;
     }

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 /**
  * Line based parser for NMEA files, reading $GPGGA and $GPWPL sentences.
  */
-public final class NMEAParser_2 implements ParserInterface {
+public final class NMEAParser implements ParserInterface {
 
     /* feet per meter */
     private static final double m_dFEETPERMETER = 3.28083990d;
@@ -95,7 +95,7 @@ public final class NMEAParser_2 implements ParserInterface {
 
     private ParserFile m_file = null;
 
-    public NMEAParser_2(ParserFile file) {
+    public NMEAParser(ParserFile file) {
 	super();
 	m_file = file;
     }
