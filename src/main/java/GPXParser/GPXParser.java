@@ -1,11 +1,11 @@
 package GPXParser;
 
-import WelneRex.ParserCallbackInterface;
-import WelneRex.ParserFile;
-import WelneRex.ParserInterface;
-import WelneRex.RouteInterface;
-import WelneRex.TrackInterface;
-import WelneRex.WayPointInterface;
+import Parser.ParserCallbackInterface;
+import Parser.ParserFile;
+import Parser.ParserInterface;
+import Parser.RouteInterface;
+import Parser.TrackInterface;
+import Parser.WayPointInterface;
 
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -101,7 +101,7 @@ public class GPXParser extends DefaultHandler implements ParserInterface {
     
     /**
      * Method to parse the file.
-     * @see WelneRex.ParserInterface#Parse(WelneRex.ParserCallbackInterface, android.content.res.AssetManager)
+     * @see Parser.ParserInterface#Parse(Parser.ParserCallbackInterface, android.content.res.AssetManager)
      */
     public void Parse(ParserCallbackInterface cb, AssetManager mgrAssets) {
       

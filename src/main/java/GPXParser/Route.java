@@ -1,8 +1,8 @@
 package GPXParser;
 
-import WelneRex.ParserHelper;
-import WelneRex.RouteInterface;
-import WelneRex.WayPointInterface;
+import Parser.ParserHelper;
+import Parser.RouteInterface;
+import Parser.WayPointInterface;
 
 import java.util.ArrayList;
 import java.util.List;

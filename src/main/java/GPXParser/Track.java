@@ -1,8 +1,8 @@
 package GPXParser;
 
-import WelneRex.ParserHelper;
-import WelneRex.TrackInterface;
-import WelneRex.WayPointInterface;
+import Parser.ParserHelper;
+import Parser.TrackInterface;
+import Parser.WayPointInterface;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,7 +1,7 @@
 package GPXParser;
 
-import WelneRex.ParserHelper;
-import WelneRex.WayPointInterface;
+import Parser.ParserHelper;
+import Parser.WayPointInterface;
 
 import com.google.android.maps.GeoPoint;
 

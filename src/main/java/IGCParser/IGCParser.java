@@ -1,12 +1,12 @@
 package IGCParser;
 
-import WelneRex.ParserCallbackInterface;
-import WelneRex.ParserFile;
-import WelneRex.ParserHelper;
-import WelneRex.ParserInterface;
-import WelneRex.RouteInterface;
-import WelneRex.TrackInterface;
-import WelneRex.WayPointInterface;
+import Parser.ParserCallbackInterface;
+import Parser.ParserFile;
+import Parser.ParserHelper;
+import Parser.ParserInterface;
+import Parser.RouteInterface;
+import Parser.TrackInterface;
+import Parser.WayPointInterface;
 
 import android.content.res.AssetManager;
 import android.content.res.Resources;

@@ -1,11 +1,11 @@
 package KMLParser;
 
-import WelneRex.ParserCallbackInterface;
-import WelneRex.ParserFile;
-import WelneRex.ParserInterface;
-import WelneRex.RouteInterface;
-import WelneRex.TrackInterface;
-import WelneRex.WayPointInterface;
+import Parser.ParserCallbackInterface;
+import Parser.ParserFile;
+import Parser.ParserInterface;
+import Parser.RouteInterface;
+import Parser.TrackInterface;
+import Parser.WayPointInterface;
 
 import android.content.res.AssetManager;
 import android.content.res.Resources;

@@ -1,8 +1,8 @@
 package KMLParser;
 
-import WelneRex.ParserHelper;
-import WelneRex.TrackInterface;
-import WelneRex.WayPointInterface;
+import Parser.ParserHelper;
+import Parser.TrackInterface;
+import Parser.WayPointInterface;
 
 import com.google.android.maps.GeoPoint;
 

@@ -1,6 +1,6 @@
 package NMEAParser;
 
-import WelneRex.WayPointInterface;
+import Parser.WayPointInterface;
 
 import com.google.android.maps.GeoPoint;
 

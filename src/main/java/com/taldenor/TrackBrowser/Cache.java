@@ -1,8 +1,8 @@
 package com.taldenor.TrackBrowser;
 
-import WelneRex.ParserFile;
-import WelneRex.ParserFile.FileType;
-import WelneRex.ParserInterface;
+import Parser.ParserFile;
+import Parser.ParserFile.FileType;
+import Parser.ParserInterface;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,6 +1,6 @@
 package com.taldenor.TrackBrowser;
 
-import WelneRex.ParserFile;
+import Parser.ParserFile;
 
 import android.content.ContentValues;
 import android.content.Context;

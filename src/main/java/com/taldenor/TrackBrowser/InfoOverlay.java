@@ -1,7 +1,7 @@
 package com.taldenor.TrackBrowser;
 
-import WelneRex.ParserInterface;
-import WelneRex.WayPointInterface;
+import Parser.ParserInterface;
+import Parser.WayPointInterface;
 
 import android.graphics.Canvas;
 import android.graphics.Color;

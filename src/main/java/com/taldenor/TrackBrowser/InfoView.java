@@ -1,6 +1,6 @@
 package com.taldenor.TrackBrowser;
 
-import WelneRex.ParserInterface;
+import Parser.ParserInterface;
 
 import android.content.Context;
 import android.util.AttributeSet;

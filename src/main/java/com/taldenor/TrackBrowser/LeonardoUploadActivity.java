@@ -1,6 +1,6 @@
 package com.taldenor.TrackBrowser;
 
-import WelneRex.ParserHelper;
+import Parser.ParserHelper;
 
 import android.app.Activity;
 import android.app.ProgressDialog;

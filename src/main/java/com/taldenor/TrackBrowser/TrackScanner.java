@@ -1,7 +1,7 @@
 package com.taldenor.TrackBrowser;
 
-import WelneRex.ParserCallbackInterface;
-import WelneRex.ParserFile;
+import Parser.ParserCallbackInterface;
+import Parser.ParserFile;
 
 import android.os.Environment;
 import android.util.Log;

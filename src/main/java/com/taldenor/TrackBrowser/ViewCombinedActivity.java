@@ -8,9 +8,9 @@ import KMLParser.KMLParser;
 
 import NMEAParser.NMEAParser;
 
-import WelneRex.ParserCallbackInterface;
-import WelneRex.ParserFile;
-import WelneRex.ParserInterface;
+import Parser.ParserCallbackInterface;
+import Parser.ParserFile;
+import Parser.ParserInterface;
 
 import android.content.Intent;
 import android.content.SharedPreferences;

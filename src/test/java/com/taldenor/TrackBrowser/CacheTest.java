@@ -3,8 +3,8 @@ package com.taldenor.TrackBrowser;
 import static org.junit.Assert.*;
 
 import GPXParser.GPXParser;
-import WelneRex.ParserFile;
-import WelneRex.ParserFile.FileType;
+import Parser.ParserFile;
+import Parser.ParserFile.FileType;
 
 import java.util.ArrayList;
 import java.util.List;

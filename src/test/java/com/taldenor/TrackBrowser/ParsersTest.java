@@ -6,10 +6,10 @@ import KMLParser.KMLParser;
 import IGCParser.IGCParser;
 import GPXParser.GPXParser;
 import NMEAParser.NMEAParser;
-import WelneRex.ParserFile;
-import WelneRex.ParserInterface;
-import WelneRex.TrackInterface;
-import WelneRex.WayPointInterface;
+import Parser.ParserFile;
+import Parser.ParserInterface;
+import Parser.TrackInterface;
+import Parser.WayPointInterface;
 
 import android.content.res.Resources;
 

@@ -3,8 +3,8 @@ package com.taldenor.TrackBrowser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import WelneRex.ParserInterface;
-import WelneRex.WayPointInterface;
+import Parser.ParserInterface;
+import Parser.WayPointInterface;
 
 import android.Manifest;
 import android.content.ContentResolver;

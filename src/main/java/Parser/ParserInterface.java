@@ -1,4 +1,4 @@
-package WelneRex;
+package Parser;
 
 import android.content.res.AssetManager;
 import android.content.res.Resources;

@@ -1,4 +1,4 @@
-package WelneRex;
+package Parser;
 
 import com.google.android.maps.GeoPoint;
 

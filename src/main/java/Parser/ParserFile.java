@@ -1,4 +1,4 @@
-package WelneRex;
+package Parser;
 
 /**
  * Ordered by name; equals is not overridden, so Cache lookups match the same instance, not an

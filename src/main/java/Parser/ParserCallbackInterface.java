@@ -1,4 +1,4 @@
-package WelneRex;
+package Parser;
 
 /**
  * Handed to ParserInterface.Parse so the caller can report cancellation.

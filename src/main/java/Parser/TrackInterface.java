@@ -1,4 +1,4 @@
-package WelneRex;
+package Parser;
 
 import java.util.Date;
 import java.util.List;
