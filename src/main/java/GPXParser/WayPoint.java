@@ -45,13 +45,13 @@ public class WayPoint
 	public WayPoint(
 			String strElementId, 
 			Attributes attributes,
-			boolean bIncludeRouteDescription,
+			boolean bIncludeDescription,
 			boolean bParseDate,
 			long lPrevAbsTime,
 			long lPrevRelTime)
 	{
 		super(strElementId);
-		m_bIncludeDescription = bIncludeRouteDescription;
+		m_bIncludeDescription = bIncludeDescription;
 		m_lPrevAbsTime = lPrevAbsTime;
 		m_lPrevRelTime = lPrevRelTime;
 		m_bParseDate = bParseDate;

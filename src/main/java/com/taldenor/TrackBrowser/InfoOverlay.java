@@ -119,11 +119,11 @@ public class InfoOverlay extends Overlay
 		// Everything is drawn on the non-shadow pass only, so nothing is painted twice.
 		if(shadow == false)
 		{
-			GeoPoint  topLeft = mapview.getMapCenter();
+			GeoPoint  center = mapview.getMapCenter();
 
 			// The map center's latitude stands for the whole view; e.g. 50 degrees gives 65 km per
 			// degree of longitude.
-			int iKmDegreesLong = GetKilometerPerDegreeLongitude(topLeft.getLatitudeE6());
+			int iKmDegreesLong = GetKilometerPerDegreeLongitude(center.getLatitudeE6());
 		
 			int iLongitudeSpan = mapview.getLongitudeSpan();
 			

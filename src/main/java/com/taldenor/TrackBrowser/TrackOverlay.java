@@ -36,7 +36,7 @@ public class TrackOverlay extends Overlay {
 	private int							m_iUncertain	= 0;
 	private Point						m_NewPoint		= new Point(0,0);
 	private Point						m_PrevPoint		= new Point(Integer.MIN_VALUE, Integer.MIN_VALUE);
-	private int							m_iAltitudeSpan = 0;
+	private int							m_iLattitudeSpan = 0;
 	private int							m_iLongitudeSpan= 0;
 	private GeoPoint					m_center		= new GeoPoint(0,0);
 	private int							m_iWaypointSize	= 6;
@@ -99,11 +99,11 @@ public class TrackOverlay extends Overlay {
 						m_timer = null;
 					}
 					
-					if (mapview.getLatitudeSpan() == m_iAltitudeSpan && mapview.getLongitudeSpan() == m_iLongitudeSpan && mapview.getMapCenter().equals(m_center)) {
+					if (mapview.getLatitudeSpan() == m_iLattitudeSpan && mapview.getLongitudeSpan() == m_iLongitudeSpan && mapview.getMapCenter().equals(m_center)) {
 						m_bFinalDraw = true;
 					}
 					else {
-						m_iAltitudeSpan = mapview.getLatitudeSpan(); 
+						m_iLattitudeSpan = mapview.getLatitudeSpan(); 
 						m_iLongitudeSpan = mapview.getLongitudeSpan();
 						
 						m_center = mapview.getMapCenter();
@@ -214,17 +214,17 @@ public class TrackOverlay extends Overlay {
 	};
 	
 	public void quickDraw(Canvas canvas, MapView mapview) {
-		Point TopLeft = new Point(0,0);
-		Point BottomRight = new Point(0,0);
-		GeoPoint GeoTopLeft = new GeoPoint(m_Parser.GetFirstTrack().GetMinLattitudeE6(), m_Parser.GetFirstTrack().GetMinLongitudeE6());
-		GeoPoint GeoBottomRight = new GeoPoint(m_Parser.GetFirstTrack().GetMaxLattitudeE6(), m_Parser.GetFirstTrack().GetMaxLongitudeE6());
+		Point BottomLeft = new Point(0,0);
+		Point TopRight = new Point(0,0);
+		GeoPoint GeoBottomLeft = new GeoPoint(m_Parser.GetFirstTrack().GetMinLattitudeE6(), m_Parser.GetFirstTrack().GetMinLongitudeE6());
+		GeoPoint GeoTopRight = new GeoPoint(m_Parser.GetFirstTrack().GetMaxLattitudeE6(), m_Parser.GetFirstTrack().GetMaxLongitudeE6());
 		
-		mapview.getProjection().toPixels(GeoTopLeft, TopLeft);
-		mapview.getProjection().toPixels(GeoBottomRight, BottomRight);
+		mapview.getProjection().toPixels(GeoBottomLeft, BottomLeft);
+		mapview.getProjection().toPixels(GeoTopRight, TopRight);
 		
-		if ((TopLeft.y - BottomRight.y) > 0 && (BottomRight.x - TopLeft.x)  > 0) {
-			double dLattPerPixel = (double)(m_Parser.GetFirstTrack().GetMaxLattitudeE6()-m_Parser.GetFirstTrack().GetMinLattitudeE6())/(TopLeft.y - BottomRight.y);  
-			double dLongPerPixel = (double)(m_Parser.GetFirstTrack().GetMaxLongitudeE6()-m_Parser.GetFirstTrack().GetMinLongitudeE6())/(BottomRight.x - TopLeft.x);  
+		if ((BottomLeft.y - TopRight.y) > 0 && (TopRight.x - BottomLeft.x)  > 0) {
+			double dLattPerPixel = (double)(m_Parser.GetFirstTrack().GetMaxLattitudeE6()-m_Parser.GetFirstTrack().GetMinLattitudeE6())/(BottomLeft.y - TopRight.y);  
+			double dLongPerPixel = (double)(m_Parser.GetFirstTrack().GetMaxLongitudeE6()-m_Parser.GetFirstTrack().GetMinLongitudeE6())/(TopRight.x - BottomLeft.x);  
 	
 			Point prevPoint = null;
 			Point newPoint = new Point(0,0);
@@ -232,10 +232,10 @@ public class TrackOverlay extends Overlay {
 			while (iterator.hasNext()) {
 				WayPointInterface waypoint = iterator.next();
 				int iX = waypoint.GetDecimalLongitudeE6() - m_Parser.GetFirstTrack().GetMinLongitudeE6();
-				iX = TopLeft.x + (int)(iX/dLongPerPixel);
+				iX = BottomLeft.x + (int)(iX/dLongPerPixel);
 				
 				int iY = waypoint.GetDecimalLattitudeE6() - m_Parser.GetFirstTrack().GetMinLattitudeE6();
-				iY = TopLeft.y - (int)(iY/dLattPerPixel);
+				iY = BottomLeft.y - (int)(iY/dLattPerPixel);
 				
 				newPoint.x = iX;
 				newPoint.y = iY;
