@@ -288,8 +288,7 @@ public class GPXParser extends DefaultHandler implements ParserInterface {
     public TrackInterface GetFirstTrack() {
         // Null when the file has no track.
         Iterator<TrackInterface> iterator = m_Tracks.iterator();
-        TrackInterface track = (iterator.hasNext() ? iterator.next() : null);
-        return track;
+        return iterator.hasNext() ? iterator.next() : null;
     }
     
     /**
@@ -297,8 +296,7 @@ public class GPXParser extends DefaultHandler implements ParserInterface {
     	*/
     public RouteInterface GetFirstRoute() {
         Iterator<RouteInterface> iterator = m_Routes.iterator();
-        RouteInterface route = (iterator.hasNext() ? iterator.next() : null);
-        return route;
+        return iterator.hasNext() ? iterator.next() : null;
     }
     
     /**

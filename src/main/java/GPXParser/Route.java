@@ -94,8 +94,7 @@ public class Route extends MyDefaultHandler implements RouteInterface {
 
 					// The first point adds no distance.
 					if (m_PrevWaypoint != null) {
-						double dMeters = ParserHelper.DetermineDistanceAndSpeed(m_PrevWaypoint, wp);
-                        			m_fDistance += (float)dMeters;
+						m_fDistance += ParserHelper.DetermineDistanceAndSpeed(m_PrevWaypoint, wp);
 					}
 					// A point with a zero coordinate is not the start of the next leg.
 					m_PrevWaypoint = wp;

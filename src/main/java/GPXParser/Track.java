@@ -79,18 +79,18 @@ public class Track extends MyDefaultHandler implements TrackInterface {
 		}
 		else if (qName.equalsIgnoreCase("TRKPT")) {
 			// Ok, construct new WayPoint
-			WayPoint wpt = new WayPoint(localName, attributes, false, (m_FirstDate != null ? false : true), m_lPrevAbsTime, m_lPrevRelTime);
+			WayPoint wpt = new WayPoint(localName, attributes, false, m_FirstDate == null, m_lPrevAbsTime, m_lPrevRelTime);
 			m_context = wpt;
 			m_WayPoints.add(wpt);
 		}
 		else if (qName.equalsIgnoreCase("NAME")) {
 			// SAX may split text into several characters calls, so the pieces are appended to this
 			// buffer.
-			m_strTempVal = new String("");
+			m_strTempVal = "";
 			m_bHereComesName = true; // Mark, that next characters will be a name
 		}
 		else if (qName.equalsIgnoreCase("DESC")) {
-            		m_strTempVal = new String("");
+            		m_strTempVal = "";
             		m_bHereComesDescription = true; // Mark, that next characters will be a description
         	}
     }

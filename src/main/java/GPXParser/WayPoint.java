@@ -22,7 +22,7 @@ public class WayPoint
 	/**
 	 * Integer.MAX_VALUE stays here when no elevation element is read.
 	 */
-	private int m_iAltitude = Integer.MAX_VALUE;;
+	private int m_iAltitude = Integer.MAX_VALUE;
 	private String m_strName;
 	private boolean  m_bHereComesElevation;
 	private boolean  m_bHereComesName;

@@ -324,13 +324,13 @@ public class KMLParser extends DefaultHandler implements ParserInterface {
 	@Override
 	public TrackInterface GetFirstTrack() {
 		// Returns null when no track was found.
-		return this.m_Tracks.iterator().hasNext() ? (TrackInterface) this.m_Tracks.iterator()
+		return this.m_Tracks.iterator().hasNext() ? this.m_Tracks.iterator()
 				.next() : null;
 	} // GetFirstTrack
 
 	@Override
 	public RouteInterface GetFirstRoute() {
-		return this.m_Routes.iterator().hasNext() ? (RouteInterface) this.m_Routes.iterator()
+		return this.m_Routes.iterator().hasNext() ? this.m_Routes.iterator()
 				.next() : null;
 	} // GetFirstRoute
 
@@ -353,7 +353,7 @@ public class KMLParser extends DefaultHandler implements ParserInterface {
 		int i = 1;
 		// Tracks
 		for (Iterator<TrackInterface> iterator = m_Tracks.iterator(); iterator.hasNext();) {
-			TrackInterface track = (TrackInterface) iterator.next();
+			TrackInterface track = iterator.next();
 			strTracks += String.format(resources.getString(R.string.info_track), i);
 			if (track.GetName() != null)
 				strTracks += String.format(resources.getString(R.string.info_track_name), track
@@ -392,7 +392,7 @@ public class KMLParser extends DefaultHandler implements ParserInterface {
 		// Routes
 		i = 1;
 		for (Iterator<RouteInterface> iterator = m_Routes.iterator(); iterator.hasNext();) {
-			RouteInterface route = (RouteInterface) iterator.next();
+			RouteInterface route = iterator.next();
 
 			strRoutes += String.format(resources.getString(R.string.info_route), i);
 			if (bKm)

@@ -71,7 +71,7 @@ public class Track extends MyDefaultHandler implements TrackInterface
 		m_WayPoints = waypoints;
 		// update bounding box
 		for (Iterator<WayPointInterface> iterator = m_WayPoints.iterator(); iterator.hasNext();) {
-			WayPoint waypoint = (WayPoint) iterator.next();
+			WayPointInterface waypoint = iterator.next();
 			int iLatttideE6 = waypoint.GetDecimalLattitudeE6();
 			int iLongitudeE6 = waypoint.GetDecimalLongitudeE6();
 
@@ -103,8 +103,7 @@ public class Track extends MyDefaultHandler implements TrackInterface
 			// determine distance and velocity, if possible
 			if( m_PrevWaypoint != null )
 			{
-				double dDistance = ParserHelper.DetermineDistanceAndSpeed( m_PrevWaypoint, waypoint );
-				m_fDistance+= (float) dDistance;
+				m_fDistance += ParserHelper.DetermineDistanceAndSpeed( m_PrevWaypoint, waypoint );
 				// add climb or descend
 				if( m_PrevWaypoint.GetAltitude() > waypoint.GetAltitude() )
 					m_fDescent += m_PrevWaypoint.GetAltitude() - waypoint.GetAltitude();
@@ -132,12 +131,12 @@ public class Track extends MyDefaultHandler implements TrackInterface
 			if( qName.equalsIgnoreCase( "WHEN" ) )
 			{
 				// Starts an empty buffer so characters can append to it.
-				m_strTempVal = new String( "" );
+				m_strTempVal = "";
 				m_bHereComesWhen = true;
 			} // if
 			else if( qName.equalsIgnoreCase( "GX:COORD" ) )
 			{
-				m_strTempVal = new String( "" );
+				m_strTempVal = "";
 				m_bHereComesWhere = true;
 			} // else if
 		} // else
@@ -338,8 +337,7 @@ public class Track extends MyDefaultHandler implements TrackInterface
 				// determine distance, if possible
 				if( prevWaypoint != null )
 				{
-					double dDistance = ParserHelper.DetermineDistanceAndSpeed( prevWaypoint, waypoint );
-					m_fDistance+= (float) dDistance;
+					m_fDistance += ParserHelper.DetermineDistanceAndSpeed( prevWaypoint, waypoint );
 					if( waypoint.GetSpeed() > m_dMaxSpeed )
 						m_dMaxSpeed = waypoint.GetSpeed();
 				} // if

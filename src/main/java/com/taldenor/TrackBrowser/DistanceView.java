@@ -187,7 +187,7 @@ public class DistanceView extends View
 						for( int iHelperLineAltitude = ( m_iMinAltitude / iStepSize ) * iStepSize; iHelperLineAltitude < m_iMaxAltitude; iHelperLineAltitude = iHelperLineAltitude + iStepSize )
 						{
 							canvas.drawLine( 0, (float)iCanvasHeight - (float)(( iHelperLineAltitude - m_iMinAltitude )/m_dMetersPerDot),
-								iCanvasWidth, (float)iCanvasHeight - (float)(( (double)( iHelperLineAltitude - m_iMinAltitude ))/m_dMetersPerDot), m_HelperPaint );
+								iCanvasWidth, (float)iCanvasHeight - (float)(( iHelperLineAltitude - m_iMinAltitude )/m_dMetersPerDot), m_HelperPaint );
 							canvas.drawText( iHelperLineAltitude + "m",
 								1,
 								-1 + iCanvasHeight - (float)(( iHelperLineAltitude - m_iMinAltitude )/m_dMetersPerDot),
@@ -313,13 +313,13 @@ public class DistanceView extends View
 								// The smoothing step works like this: previous 100 and new 150
 								// give (400 + 150) / 5 = 110.
 								if( iPrevSpeedY == Integer.MAX_VALUE ) // first value must be inserted
-									iNewSpeedY = iCanvasHeight - (int)( (double)waypoint.GetSpeed() / dSpeedTrick );
+									iNewSpeedY = iCanvasHeight - (int)( waypoint.GetSpeed() / dSpeedTrick );
 								else
 								{
 									// Smooth the speed: previous value weighted 4, new value weighted 1
 									iNewSpeedY =
 										( iPrevSpeedY * 4 +
-											iCanvasHeight - (int)( (double)waypoint.GetSpeed() / dSpeedTrick ))/5;
+											iCanvasHeight - (int)( waypoint.GetSpeed() / dSpeedTrick ))/5;
 								}
 							}
 						}
@@ -492,7 +492,7 @@ public class DistanceView extends View
 		{
 			// This is the marker position from onDraw, and the cases below invert it back to a
 			// distance.
-			int iSliderCurrentX = (int)( (double)m_iDistance / m_dDistancePerDot ) + m_iLeftReserved;
+			int iSliderCurrentX = (int)( m_iDistance / m_dDistancePerDot ) + m_iLeftReserved;
 			int iCanvasWidth = getWidth();
 			int eventaction = event.getAction();
 		  int iX = (int)event.getX(); 
@@ -515,7 +515,7 @@ public class DistanceView extends View
 						iX = iCanvasWidth - m_iRightReserved - 1;
 					}
 
-					m_iDistance = (int)( (double)( iX - m_iLeftReserved ) * m_dDistancePerDot );
+					m_iDistance = (int)( ( iX - m_iLeftReserved ) * m_dDistancePerDot );
 					m_bSliding = true;
 					m_TimeChangedCB.DistanceChanged( m_iDistance );
 					return true;
@@ -534,7 +534,7 @@ public class DistanceView extends View
 						iX = iCanvasWidth - m_iRightReserved - 1;
 					}
 
-					m_iDistance = (int)( (double)( iX - m_iLeftReserved ) * m_dDistancePerDot );
+					m_iDistance = (int)( ( iX - m_iLeftReserved ) * m_dDistancePerDot );
 					m_TimeChangedCB.DistanceChanged( m_iDistance );
 					m_bSliding = false;
 					return true;
@@ -554,7 +554,7 @@ public class DistanceView extends View
 						iX = iCanvasWidth - m_iRightReserved;
 					}
 
-					m_iDistance = (int)( (double)( iX - m_iLeftReserved ) * m_dDistancePerDot );
+					m_iDistance = (int)( ( iX - m_iLeftReserved ) * m_dDistancePerDot );
 					m_TimeChangedCB.DistanceChanged( m_iDistance );
 					return true;
 				}

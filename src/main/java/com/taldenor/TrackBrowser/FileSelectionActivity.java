@@ -320,7 +320,7 @@ public class FileSelectionActivity extends ListActivity implements View.OnClickL
 		// Cache.GetInstance().GetDb().
 		m_cache.SetDb(m_db);
         // Create a List Adapter
-        ListView listView = (ListView) getListView();
+        ListView listView = getListView();
         ArrayAdapter<ParserFile> adapter = new ArrayAdapter<ParserFile>(this, android.R.layout.simple_list_item_1, android.R.id.text1 );
         listView.setAdapter(adapter);
         listView.setClickable(true);

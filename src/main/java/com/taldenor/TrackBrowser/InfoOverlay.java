@@ -129,7 +129,7 @@ public class InfoOverlay extends Overlay
 			
 			// The span is in microdegrees; e.g. 2000000 at 65 km per degree gives 130 km across
 			// the view.
-			double dKmSpan = ((double)iLongitudeSpan/1e6)*(double)iKmDegreesLong;
+			double dKmSpan = (iLongitudeSpan/1e6)*iKmDegreesLong;
 			int iY = 5;
 			// A zero span would divide by zero in the scale length, so neither waypoints nor the
 			// scale are drawn then.
@@ -161,16 +161,16 @@ public class InfoOverlay extends Overlay
 						// right edge still draw; y is not checked.
 						if( (m_wp.x > (0-5)) && (m_wp.x < (canvas.getWidth()+5)) )   // does it fall within the screen
 						{
-							canvas.drawCircle(((float) m_wp.x) , ((float) m_wp.y), m_iWaypointSize , m_WhitePaint);
+							canvas.drawCircle(m_wp.x, m_wp.y, m_iWaypointSize , m_WhitePaint);
 							// The red dot is 3 px smaller than the white one, leaving a white
 							// ring; at 160 dpi that is radius 5 over 2.
-							canvas.drawCircle(((float) m_wp.x) , ((float) m_wp.y), m_iWaypointSize-3 , m_RedPaint);
+							canvas.drawCircle(m_wp.x, m_wp.y, m_iWaypointSize-3 , m_RedPaint);
 							
 							String strDescription = record.GetDescription();
 							
 							if(bIncludeDescription && (strDescription != null))
 							{
-								int iTextLength = (int)((double)(0.5)+m_TextPaint.measureText(strDescription) );
+								int iTextLength = (int)(0.5+m_TextPaint.measureText(strDescription) );
 								// The white box runs from half a text height above the point to
 								// just below the text baseline.
 								canvas.drawRect( ((float)m_wp.x + m_iWaypointSize + 1), ((float)m_wp.y + 1 + iHalfTextSize),
@@ -189,8 +189,8 @@ public class InfoOverlay extends Overlay
 					double dGridSize = DetermineGridSize(dKmSpan);
 					// Scale length is the grid's share of the view width; e.g. 20 km of 130 km on
 					// 480 px gives 73 px.
-					iLineLength = (int)(dGridSize/dKmSpan * (double)mapview.getWidth());
-					int iTextWidth = (int)((double)(0.5)+m_TextPaint.measureText(dGridSize + " km") );
+					iLineLength = (int)(dGridSize/dKmSpan * mapview.getWidth());
+					int iTextWidth = (int)(0.5+m_TextPaint.measureText(dGridSize + " km") );
 					// Show size of grid-size
 					canvas.drawRoundRect(new RectF(5,5, Math.max(iTextWidth,iLineLength) + 15 , m_iTextSize + 25), 5.0f ,5.0f , m_BoxPaint);
 					canvas.drawText(dGridSize + " km" , 10 , m_iTextSize + 10 , m_TextPaint);
@@ -203,8 +203,8 @@ public class InfoOverlay extends Overlay
 					double dGridSize = DetermineGridSizeMile(dKmSpan);
 					// The mile grid is converted back to km before being compared with the km
 					// span.
-					iLineLength = (int)( (dGridSize/m_dMILEPERKM)/dKmSpan * (double)mapview.getWidth());
-					int iTextWidth = (int)((double)(0.5)+m_TextPaint.measureText(dGridSize + " mile") );
+					iLineLength = (int)( (dGridSize/m_dMILEPERKM)/dKmSpan * mapview.getWidth());
+					int iTextWidth = (int)(0.5+m_TextPaint.measureText(dGridSize + " mile") );
 					
 					// Show size of grid-size
 					canvas.drawRoundRect(new RectF(5, 5, Math.max(iTextWidth,iLineLength) + 15, m_iTextSize + 25), 5.0f ,5.0f , m_BoxPaint);

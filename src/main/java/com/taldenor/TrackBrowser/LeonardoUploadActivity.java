@@ -205,7 +205,7 @@ public class LeonardoUploadActivity extends Activity implements OnClickListener 
 
         String strResult = sp.getString( "LeonardoResult_" + m_strCompletePath, "<html><body>No result</body></html>" );
 		webResult.loadDataWithBaseURL( "fake://fake.de", strResult, "text/html", "UTF-8", null );
-		textResult.setText( ( String )getString( R.string.text_upload_result ) + 
+		textResult.setText( getString( R.string.text_upload_result ) + 
 				sp.getString( "LeonardoDate_" + m_strCompletePath, "" ) );
 
         spinnerClass.setSelection( sp.getInt( "LeonardoClass", 2 ) );
@@ -356,11 +356,11 @@ public class LeonardoUploadActivity extends Activity implements OnClickListener 
             }
             
         } catch( ClientProtocolException e ) {
-        	responseString = ( String )"<html><body>FAILED: " + e.getMessage() + "</body></html>";
+        	responseString = "<html><body>FAILED: " + e.getMessage() + "</body></html>";
         } catch( IOException e ) {
-        	responseString = ( String )"<html><body>FAILED: " + e.getMessage() + "</body></html>";
+        	responseString = "<html><body>FAILED: " + e.getMessage() + "</body></html>";
         } catch( Exception e ) {
-        	responseString = ( String )"<html><body>FAILED: " + e.getMessage() + "</body></html>";
+        	responseString = "<html><body>FAILED: " + e.getMessage() + "</body></html>";
         }
         httpclient.getConnectionManager().shutdown();
 

@@ -65,12 +65,12 @@ public class LoadingView extends View {
 	protected void onDraw( Canvas canvas ) {		
 		super.onDraw( canvas );
 
-		int iStepSize = ( int )( ( getWidth() - 10 ) / 10 ); // Allow margins.
+		int iStepSize = ( getWidth() - 10 ) / 10; // Allow margins.
 		
 		for( int i = 0; i < 4; i++ ) {
 			if( m_iStep + i > 0 && m_iStep + i < 10 ) {
-				canvas.drawCircle( ( m_iStep + i ) * iStepSize + 5, getHeight() / 2, ( int )( ( m_iWaypointSize / 2 + i ) ), m_WhitePaint );
-				canvas.drawCircle( ( m_iStep + i ) * iStepSize + 5, getHeight() / 2, ( int )( ( m_iWaypointSize / 2 + i - 3 ) ), m_RedPaint );
+				canvas.drawCircle( ( m_iStep + i ) * iStepSize + 5, getHeight() / 2, m_iWaypointSize / 2 + i, m_WhitePaint );
+				canvas.drawCircle( ( m_iStep + i ) * iStepSize + 5, getHeight() / 2, m_iWaypointSize / 2 + i - 3, m_RedPaint );
 			}
 		}
 		

@@ -110,21 +110,13 @@ public class TrackProvider extends ContentProvider {
 	@Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {		
 
-		String 	strFileLocation;
-		
 		// provide file handle to required file so that applications can access it
 		String		filePath	= uri.getPath();
 		File		file		= new File(filePath);
 		
 		if( uri.getAuthority().contentEquals(m_AUTHORITY) && file.exists() && InTrackFolder(file) )
 		{
-			strFileLocation = uri.getPath();
-
-			File fileLocation	 = new File(strFileLocation );
-			           
-	        ParcelFileDescriptor pfd	= ParcelFileDescriptor.open(fileLocation, ParcelFileDescriptor.MODE_READ_ONLY);
-
-	        return pfd;
+	        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 		
 		Log.v(TAG, "Unsupported uri: '" + uri );
